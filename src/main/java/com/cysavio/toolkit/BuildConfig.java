@@ -1,0 +1,5 @@
+package com.cysavio.toolkit;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
