@@ -495,8 +495,8 @@ public class MyCardRewardLandingActivity extends BaseFragmentActivity {
 			
 			try {
 				
-				BigDecimal storedValue = CardAccountManager.getInstance().pxAccountInformation.getStoredValueBalance();
-				BigDecimal chargeBalance = CardAccountManager.getInstance().pxAccountInformation.getChargeBalance();
+				Balance storedValue = CardAccountManager.getInstance().pxAccountInformation.getStoredValueBalance();
+				Balance chargeBalance = CardAccountManager.getInstance().pxAccountInformation.getChargeBalance();
 				
 				Integer tierCode = CardAccountManager.getInstance().pxAccountInformation.getTierCode();
 				String tierLabel = CardAccountManager.getInstance().pxAccountInformation.getTierLabel();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.cysavio.meat.components.NetworkImageView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.bravara.R;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.cysavio.meat.components.NetworkImageView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.bravara.R;

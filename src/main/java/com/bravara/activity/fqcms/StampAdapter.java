@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.cysavio.meat.components.NetworkImageView;
 import com.cysavio.meat.WidgetBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -1,0 +1,41 @@
+package com.bravara.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Asks whether to use the reward with the given id now. The answer goes to the activity, which
+ * must implement UseReward.
+ */
+public class RemoveRewardFragment extends DialogFragment {
+
+    public interface UseReward {
+        void shouldUseReward(boolean used, int id);
+    }
+
+    private final int mId;
+
+    public RemoveRewardFragment(int id) {
+        mId = id;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setMessage("Use this reward now? It can only be used once.")
+                .setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((UseReward) getActivity()).shouldUseReward(true, mId);
+                    }
+                })
+                .setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((UseReward) getActivity()).shouldUseReward(false, mId);
+                    }
+                })
+                .create();
+    }
+}

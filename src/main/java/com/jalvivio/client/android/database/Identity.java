@@ -1,0 +1,29 @@
+package com.jalvivio.client.android.database;
+
+import java.util.Date;
+
+/**
+ * A row of the identity table: a card with its user and the tokens last issued for it.
+ */
+public class Identity {
+
+    public int id;
+    public String username;
+    public String cardNum;
+    public boolean isRegistered;
+    public String accessToken;
+    public String refreshToken;
+    public Date expirationTime;
+
+    public Identity(int id, String username, String cardNum, boolean isRegistered, String accessToken,
+            String refreshToken, Date expirationTime) {
+        this.id = id;
+        this.username = username;
+        this.cardNum = cardNum;
+        this.isRegistered = isRegistered;
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+        this.expirationTime = expirationTime;
+    }
+
+}

@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for the Facebook Android SDK 3.x FacebookRequestError (com.facebook), written for this
+ * project; not the real SDK, which is not available here. Sign-in is not rebuilt: no session
+ * is ever opened, so nothing reaches Facebook.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+
+    private final String mErrorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        mErrorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return mErrorMessage;
+    }
+}
