@@ -88,7 +88,7 @@ public class SplashActivity extends HttpClientActivity
                 mainAppIntent.putExtra(INITIAL_RESULT_CODE, result_code);
                 mainAppIntent.putExtra("com.cysavio.RESULT_TYPE", result_type);
                 mainAppIntent.putExtra("com.cysavio.HTTP_RESULT", content);
-                mainAppIntent.putExtras(extras);
+                mainAppIntent.putExtra("com.cysavio.REQUEST_INFO", extras);
                 // The anonymous Runnable captures this final local copy of the intent.
                 final Intent main_app_intent = mainAppIntent;
 
