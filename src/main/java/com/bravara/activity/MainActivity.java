@@ -877,6 +877,13 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 	
 	@Override
 	public void useLocation(boolean showFind){
+		SharedPreferences locationPrefs = getSharedPreferences(LOCATION_PREFS, MODE_PRIVATE);
+		if (!locationPrefs.getBoolean("useLocation", false)) {
+			if (!locationPrefs.contains("useLocation")) {
+				UseLocationDialogFragment.newInstance(showFind).show(getSupportFragmentManager(), "use location");
+			}
+			return;
+		}
 		double lon;
 	    double lat;
 	    LocationUtils locationUtils = new LocationUtils(this);

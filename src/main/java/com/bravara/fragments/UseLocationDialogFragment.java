@@ -8,9 +8,11 @@ import android.support.v4.app.DialogFragment;
 
 /**
  * Asks whether the app may use the current location. The answer goes to the activity's
- * doesUseLocation, which keeps it.
+ * doesUseLocation, which keeps it; after a yes the location is looked up as asked.
  */
 public class UseLocationDialogFragment extends DialogFragment {
+
+    private static final String ARG_SHOW_FIND = "showFind";
 
     public interface UseLocationDialog {
         /**
@@ -24,6 +26,14 @@ public class UseLocationDialogFragment extends DialogFragment {
         void doesUseLocation(boolean use);
     }
 
+    public static UseLocationDialogFragment newInstance(boolean showFind) {
+        UseLocationDialogFragment frag = new UseLocationDialogFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SHOW_FIND, showFind);
+        frag.setArguments(args);
+        return frag;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
@@ -31,6 +41,7 @@ public class UseLocationDialogFragment extends DialogFragment {
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ((UseLocationDialog) getActivity()).doesUseLocation(true);
+                        ((UseLocationDialog) getActivity()).useLocation(getArguments().getBoolean(ARG_SHOW_FIND));
                     }
                 })
                 .setNegativeButton("NO", new DialogInterface.OnClickListener() {
