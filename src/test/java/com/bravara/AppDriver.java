@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.StubServers;
@@ -78,11 +79,15 @@ public class AppDriver {
         }
     }
 
-    /** Lets the app run for a moment (requests, images, background tasks). */
+    /**
+     * Lets the app run for a moment (requests, images, background tasks), its clock moving on with
+     * the time, so delayed posts (e.g. Volley's image delivery) run too.
+     */
     public void settle() throws Exception {
         final long until = System.currentTimeMillis() + 300;
         run(new Callable<Boolean>() {
             public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 return System.currentTimeMillis() > until;
             }
         });

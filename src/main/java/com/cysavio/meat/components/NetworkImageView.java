@@ -20,6 +20,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     private static final int CACHE_SIZE_KB = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
 
     private static ImageLoader imageLoader;
+    private static Context loaderApplication;
 
     public NetworkImageView(Context context) {
         super(context);
@@ -35,10 +36,11 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
 
     /**
      * Created on the first call over the application context, so any context may be passed and
-     * every caller gets the same loader, request queue and bitmap cache.
+     * every caller of the application gets the same loader, request queue and bitmap cache.
      */
     public static synchronized ImageLoader defaultImageLoader(Context context) {
-        if (imageLoader == null) {
+        if (imageLoader == null || loaderApplication != context.getApplicationContext()) {
+            loaderApplication = context.getApplicationContext();
             RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_SIZE_KB) {
                 @Override
