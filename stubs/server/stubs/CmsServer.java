@@ -132,6 +132,8 @@ public class CmsServer implements HttpHandler {
     /** Request token to {secret, callback, verifier}. */
     private final Map<String, String[]> requestTokens = new HashMap<String, String[]>();
     private int serial;
+    /** Test-only switch: paths answered with an error status instead (see failWith). */
+    private final Map<String, Integer> failures = new HashMap<String, Integer>();
 
     public CmsServer(File dataDir) throws IOException {
         dir = new File(dataDir, "cms");
@@ -155,7 +157,13 @@ public class CmsServer implements HttpHandler {
         tweets.clear();
         twitpicUploads.clear();
         requestTokens.clear();
+        failures.clear();
         serial = 0;
+    }
+
+    /** Test-only: until the next reset, answers requests for that path with this error status. */
+    public synchronized void failWith(String path, int status) {
+        failures.put(path, status);
     }
 
     /** Every request received since the last reset, in order. */
@@ -209,7 +217,9 @@ public class CmsServer implements HttpHandler {
 
     private void serve(HttpExchange ex, Request r) throws IOException {
         String p = r.path;
-        if (r.host.equals("maps.googleapis.com")) {
+        if (failures.containsKey(p)) {
+            json(ex, failures.get(p), obj("error", "Failing " + p + " for a test"));
+        } else if (r.host.equals("maps.googleapis.com")) {
             geocode(ex, r);
         } else if (r.host.equals("api.twitter.com")) {
             twitter(ex, r);

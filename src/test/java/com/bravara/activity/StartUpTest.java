@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,9 @@ public class StartUpTest {
         assertNotNull(StubServers.cms.lastRequest("/AppMenu"));
         assertNotNull(StubServers.cms.lastRequest("/Home"));
         assertEquals("release-server.example", StubServers.cms.lastRequest("/Home").host);
+        // The tab bar is built from the menu's tabBar items, each showing its title; the last is left out.
+        assertEquals(Arrays.<Object>asList("HOME", "FLAVORS", "FIND", "MY CARD", "MORE"),
+                CMSHomeActivityTest.tabTags(main));
 
         Activity home = app.follow();
         assertTrue(home instanceof CMSHomeActivity);
