@@ -101,7 +101,7 @@ class GetRealSliderFragment extends Fragment {
 					Intent intent = new Intent(getActivity(), MainActivity.class);
 					intent.putExtra("target", "/FindHome?flavor_id=" + flavorId);
 	                intent.putExtra("pageType", "FormPage");
-	                intent.putExtra("com.bb.popbackstack", true);
+	                intent.putExtra("com.bb.popstack", true);
 		            intent.putExtra("com.bb.tabnumber", FIND_TAB);
 		            // The cast requires the host activity to be a GetRealHomeActivity.
 		            intent.putExtra("com.cysavio.meat.APP_MENU_JSON", ((GetRealHomeActivity) getActivity()).json.toString());
