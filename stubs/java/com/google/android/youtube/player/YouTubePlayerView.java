@@ -1,16 +1,23 @@
 /*
  * Plain stand-in for the YouTube Android Player API class YouTubePlayerView (com.google.android.youtube.player),
- * written for this project; not the real library, which is not available here. There is no
- * YouTube app on this machine, so a player never initializes.
+ * written for this project; not the real library, which is not available here. Like the real one it
+ * needs the YouTube app on the device: without it, initializing reports the service missing; with
+ * it, the player plays nothing and only keeps the id of the video it was asked to load.
  */
 package com.google.android.youtube.player;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** An empty view; initializing it reports that the YouTube service is missing. */
+/** An empty view standing for the player. */
 public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
+
+    private static final String YOUTUBE_APP = "com.google.android.youtube";
+
+    /** The id of the video the player was asked to load, or null (stand-in only). */
+    public String loadedVideoId;
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,8 +29,19 @@ public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationFailure(YouTubePlayerView.this,
-                        YouTubeInitializationResult.SERVICE_MISSING);
+                try {
+                    getContext().getPackageManager().getPackageInfo(YOUTUBE_APP, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    listener.onInitializationFailure(YouTubePlayerView.this,
+                            YouTubeInitializationResult.SERVICE_MISSING);
+                    return;
+                }
+                listener.onInitializationSuccess(YouTubePlayerView.this, new YouTubePlayer() {
+                    @Override
+                    public void loadVideo(String videoId) {
+                        loadedVideoId = videoId;
+                    }
+                }, false);
             }
         });
     }
