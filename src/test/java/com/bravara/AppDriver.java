@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.StubServers;
@@ -67,7 +68,8 @@ public class AppDriver {
                     startService(service);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock moves on too, so delayed main-thread work (Volley's image delivery...) runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return true;
             }
