@@ -68,7 +68,8 @@ public class AppDriver {
                     startService(service);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's clock moves on too, so delayed main-thread work (Volley's image delivery...) runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return true;
             }
@@ -79,15 +80,11 @@ public class AppDriver {
         }
     }
 
-    /**
-     * Lets the app run for a moment (requests, images, background tasks), its clock moving on with
-     * the time, so delayed posts (e.g. Volley's image delivery) run too.
-     */
+    /** Lets the app run for a moment (requests, images, background tasks). */
     public void settle() throws Exception {
         final long until = System.currentTimeMillis() + 300;
         run(new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 return System.currentTimeMillis() > until;
             }
         });
