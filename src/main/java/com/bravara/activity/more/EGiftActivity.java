@@ -193,9 +193,7 @@ public class EGiftActivity extends NativeBaseActivity {
                                     reviewIntent.putExtra("orderBundle", mOrderBundle);
                                     reviewIntent.putExtra("creditBundle", mCreditBundle);
                                     reviewIntent.putExtra("priceBundle", b);
-                                    // The order groups reach the review screen as the HashMap's
-                                    // toString text, not as JSON.
-                                    reviewIntent.putExtra("orderItemGroups", makeOrderItemGroups(mOrderBundle).toString());
+                                    reviewIntent.putExtra("orderItemGroups", new JSONObject(makeOrderItemGroups(mOrderBundle)).toString());
                                     startActivityForResult(reviewIntent, REVIEW_ACTIVITY);
                                 }
                             });

@@ -148,8 +148,8 @@ public class ReviewActivity extends NativeBaseActivity {
 			public void onSaleExecuted(Bundle data) {
 				
 				String mesg = "Sale successfully executed!";
-				final boolean failure = data.getString("status").equals("failure");
-				// Any status other than "failure" is reported as success.
+				final boolean failure = data.getString("status").equals("failure") || data.getString("status").equals("-1");
+				// Any status other than "failure" or "-1" (a network error) is reported as success.
 				if (failure) {
 					mesg = data.getString("mesg");
 				}

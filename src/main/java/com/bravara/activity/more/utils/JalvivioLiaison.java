@@ -387,7 +387,7 @@ public class JalvivioLiaison {
         CreditCard cc = new CreditCard();
         try {
             SavedCreditCard savedCC = mPxApi.getSavedCard(mCtx);
-            if ( cc != null ) {
+            if ( savedCC != null ) {
                 cc.cardType = savedCC.getCardType();
                 cc.cardholderName = savedCC.getCardholderName();
                 cc.lastFourDigits = savedCC.getLastFour();
