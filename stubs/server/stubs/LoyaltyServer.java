@@ -52,6 +52,7 @@ public class LoyaltyServer implements HttpHandler {
     private Map<String, JsonObject> refreshTokens;
     private long nextCardNumber;
     private int nextCode;
+    private boolean down;
 
     public LoyaltyServer(File dataDir) {
         seed = new File(dataDir, "loyalty/accounts.json");
@@ -76,6 +77,12 @@ public class LoyaltyServer implements HttpHandler {
         refreshTokens = new HashMap<String, JsonObject>();
         nextCardNumber = 6001000000001001L;
         nextCode = 5001;
+        down = false;
+    }
+
+    /** While down, every request is answered 503 Service Unavailable (a server outage). */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
     }
 
     /**
@@ -141,12 +148,12 @@ public class LoyaltyServer implements HttpHandler {
         synchronized (this) {
             JsonObject answer;
             try {
-                answer = answer(path, req);
+                answer = down ? error("unavailable", "The service is temporarily unavailable") : answer(path, req);
             } catch (InvalidToken e) {
                 answer = error("invalid_token", "The access token is unknown or has expired");
                 badToken = true;
             }
-            status = badToken ? 401 : answer == null ? 404 : answer.has("error") ? 400 : 200;
+            status = down ? 503 : badToken ? 401 : answer == null ? 404 : answer.has("error") ? 400 : 200;
             json = new Gson().toJson(answer == null ? error("not_found", path) : answer);
         }
         byte[] bytes = json.getBytes("UTF-8");
