@@ -13,12 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysavio.meat.service.SiteService;
-import com.integralblue.httpresponsecache.HttpResponseCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -39,14 +37,6 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         StubServers.start();
-        // The splash screen installs the response-cache library, whose URL handlers open TLS
-        // sockets through methods only old Android's sockets had (setEnabledCompressionMethods);
-        // without them they fall back to SSLv3, which is refused here, so every HTTPS request made
-        // through HttpURLConnection (Volley) fails. Marking the handlers as already set keeps the
-        // JDK's own handlers; the library's cache is still set as the default ResponseCache.
-        Field handlers = HttpResponseCache.class.getDeclaredField("calledSetURLStreamHandlerFactory");
-        handlers.setAccessible(true);
-        handlers.setBoolean(null, true);
         app = RuntimeEnvironment.getApplication();
         site = Robolectric.buildService(SiteService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SiteService.class),
