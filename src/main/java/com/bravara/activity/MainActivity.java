@@ -684,7 +684,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 	    }	    
 	    
 	    public void processFlavorSharing(int which){
-			if(mItems[which].equals(getResources().getString(R.string.facebook_share))){		   				
+			if(mItems[which].equals(MainActivity.this.getResources().getString(R.string.facebook_share))){		   				
 				Session session = Session.getActiveSession();
 				if (session != null && session.isOpened()) {
 					List<String> permissions = session.getPermissions();
@@ -708,25 +708,25 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 				    }
 				} else {
 					Intent i = new Intent(MainActivity.this, FacebookLink.class);
-					startActivityForResult(i, 0);
+					MainActivity.this.startActivityForResult(i, 0);
 				}
-			} else if(mItems[which].equals(getResources().getString(R.string.instagram_share))){
+			} else if(mItems[which].equals(MainActivity.this.getResources().getString(R.string.instagram_share))){
 				if (!isInstagramInstalled(MainActivity.this)){
 					final String appPackageName = "com.instagram.android";
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 					marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					startActivity(marketIntent);		
+					MainActivity.this.startActivity(marketIntent);		
 				} else {
 					shareWithInstagram(mText);
 				}
-			} else if(mItems[which].equals(getResources().getString(R.string.email_share))){
+			} else if(mItems[which].equals(MainActivity.this.getResources().getString(R.string.email_share))){
 				shareWithEmail(mText);
-			} else if(mItems[which].equals(getResources().getString(R.string.twitter_share))){
+			} else if(mItems[which].equals(MainActivity.this.getResources().getString(R.string.twitter_share))){
 				if (YogurtPreferenceManager.hasTwitterAccountCredentials(MainActivity.this)){
 					shareWithTwitter(mText);
 				} else {
 					Intent i = new Intent(MainActivity.this, TwitterLoginActivity.class);
-					startActivity(i);
+					MainActivity.this.startActivity(i);
 				}
 		   }
 	    }
