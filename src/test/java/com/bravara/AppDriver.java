@@ -37,7 +37,6 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         StubServers.start();
-        LegacyTls.install();
         app = RuntimeEnvironment.getApplication();
         site = Robolectric.buildService(SiteService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SiteService.class),
