@@ -1,7 +1,6 @@
 package com.bravara.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +15,11 @@ import android.widget.ViewFlipper;
 
 import com.bravara.AppDriver;
 import com.bravara.R;
-import com.bravara.model.CardAccountManager;
-import com.bravara.model.PxApiManager;
 import com.bravara.widgets.FlavorQuestReloadWidget;
 import com.bravara.widgets.FlavorQuestStampWidget;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.jalvivio.client.android.api.GuestAuthenticationFields;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,7 +96,7 @@ public class FlavorQuestStampsTest {
 
     /** Ann signs in, opens My Card from the tab bar, then the dashboard's passport. */
     private static Activity openPassport(AppDriver app) throws Exception {
-        signIn(app, "ann@example.com", "frozen1");
+        MyCardSteps.signInOnly(app, "ann@example.com", "frozen1");
         Intent card = new Intent(app.app, MyCardHomeActivity.class);
         card.putExtra("com.bb.json", menu());
         app.start(MyCardHomeActivity.class, card);
@@ -171,22 +167,5 @@ public class FlavorQuestStampsTest {
         } finally {
             in.close();
         }
-    }
-
-    /** Signs in as the login screen does: the loyalty sign-in, then the login saved in the preferences. */
-    public static void signIn(AppDriver app, String user, String password) throws Exception {
-        CardAccountManager account = CardAccountManager.getInstance();
-        account.newInstance();
-        PxApiManager.getInstance().resetApi();
-        account.userName = user;
-        account.email = user;
-        account.password = password;
-        GuestAuthenticationFields fields = new GuestAuthenticationFields();
-        fields.setUsername(user);
-        fields.setPassword(password);
-        account.pxAccountInformation = PxApiManager.getInstance().getApi().signIn(app.app,
-                PxApiManager.getInstance().cardCode, fields);
-        assertNotNull(account.pxAccountInformation);
-        CardAccountManager.saveLoginToPreferences(app.app);
     }
 }

@@ -24,15 +24,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 /** Steps the loyalty-card tests share: signing in as the login screen does, screens and dialogs. */
-class MyCardSteps {
+public class MyCardSteps {
 
     private MyCardSteps() {
     }
 
-    /** Signs in with the calls MyCardLoginActivity makes (after clearing the card session) and opens the dashboard. */
-    static MyCardLoggedInActivity signIn(AppDriver app, String username, String password) throws Exception {
+    /** Signs in with the calls MyCardLoginActivity makes (after clearing the card session). */
+    public static void signInOnly(AppDriver app, String username, String password) throws Exception {
         CardAccountManager card = CardAccountManager.getInstance();
         card.newInstance();
+        PxApiManager.getInstance().resetApi();
         card.userName = username;
         card.email = username;
         card.password = password;
@@ -41,7 +42,15 @@ class MyCardSteps {
         fields.setPassword(password);
         card.pxAccountInformation = PxApiManager.getInstance().getApi().signIn(app.app,
                 PxApiManager.getInstance().cardCode, fields);
+        if (card.pxAccountInformation == null) {
+            throw new AssertionError("sign-in of " + username + " failed");
+        }
         CardAccountManager.saveLoginToPreferences(app.app);
+    }
+
+    /** Signs in as the login screen does and opens the dashboard. */
+    static MyCardLoggedInActivity signIn(AppDriver app, String username, String password) throws Exception {
+        signInOnly(app, username, password);
         return app.start(MyCardLoggedInActivity.class);
     }
 

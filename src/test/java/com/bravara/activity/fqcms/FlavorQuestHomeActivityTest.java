@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bravara.AppDriver;
 import com.bravara.R;
 import com.bravara.activity.FlavorQuestStampsTest;
+import com.bravara.activity.MyCardSteps;
 import com.bravara.activity.MyCardRewardLandingActivity;
 import com.bravara.model.CardAccountManager;
 import com.bravara.model.PxApiManager;
@@ -40,7 +41,7 @@ public class FlavorQuestHomeActivityTest {
     @Test
     public void landingOpensThePassportOfTheAccountsVisitsAndItsFlavors() throws Exception {
         AppDriver app = new AppDriver();
-        FlavorQuestStampsTest.signIn(app, "ann@example.com", "frozen1");
+        MyCardSteps.signInOnly(app, "ann@example.com", "frozen1");
         FlavorQuestHomeActivity home = start(app);
         waitForImage(app, home.findViewById(R.id.bg), IMG + "landing.png");
         assertTrue(fetchedFrom("cdn.example"));
@@ -92,7 +93,7 @@ public class FlavorQuestHomeActivityTest {
     @Test
     public void reloadRebuildsThePassportFromTheRefreshedWallets() throws Exception {
         AppDriver app = new AppDriver();
-        FlavorQuestStampsTest.signIn(app, "ann@example.com", "frozen1");
+        MyCardSteps.signInOnly(app, "ann@example.com", "frozen1");
         final FlavorQuestHomeActivity home = start(app);
         home.findViewById(R.id.bg).performClick();
         waitForImage(app, cell(app, (GridView) home.findViewById(R.id.grid), 10), IMG + "stamp_10_off.png");
