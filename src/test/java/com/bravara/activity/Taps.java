@@ -35,11 +35,7 @@ final class Taps {
 
     /** From the app's start to the FLAVORS tab (MainActivity). */
     static Activity flavors(AppDriver app) throws Exception {
-        home(app);
-        ((ViewGroup) app.current.findViewById(R.id.bbmeat_ios_menu)).getChildAt(1).performClick();
-        app.follow();
-        app.waitForText("Tart");
-        return app.current;
+        return BrowsePagesTest.openFlavorsTab(app);
     }
 
     /** The FLAVORS tab, then its settings button: the /Settings page in MainModalActivity. */
