@@ -6,6 +6,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +18,24 @@ public class Session {
 
     /** No session is ever opened here, so there is no active session. */
     public static Session getActiveSession() {
+        return null;
+    }
+
+    /**
+     * Sign-in is not rebuilt: no session opens. The callback is told so at once, with the reason
+     * as its exception, and there is no session to return.
+     */
+    public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+        callback.call(new Session(), SessionState.CLOSED, new Exception("Facebook sign-in is not available."));
+        return null;
+    }
+
+    /** No sign-in screen is ever started here, so there is no answer to take. */
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public String getAccessToken() {
         return null;
     }
 

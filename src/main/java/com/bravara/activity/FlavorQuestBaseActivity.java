@@ -1,6 +1,9 @@
 package com.bravara.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -53,9 +56,11 @@ public class FlavorQuestBaseActivity extends NativeBaseActivity {
     }
 
     /**
-     * A full ARGB colour, so a low alpha lets the screen's background show through the nav bar.
+     * A full ARGB colour, laid over black, so a low alpha leaves the bar dark enough for its white
+     * title.
      */
     public void setNavBackgroundColor(int color) {
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
+        getSupportActionBar().setBackgroundDrawable(
+                new LayerDrawable(new Drawable[] {new ColorDrawable(Color.BLACK), new ColorDrawable(color)}));
     }
 }

@@ -12,6 +12,8 @@ import com.cysavio.meat.ModalMeatActivity;
 import com.cysavio.meat.WidgetBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.bravara.R;
+import com.bravara.fragments.RemoveRewardFragment;
 import com.bravara.utils.CustomModalPageType;
 import com.bravara.utils.CustomWidgetType;
 import com.bravara.utils.YogurtPreferenceManager;
@@ -27,7 +29,7 @@ import java.util.Set;
  * Modal screen that adds custom widgets, custom modal actions and a back-stack reset for the Find
  * tab.
  */
-public class MainModalActivity extends ModalMeatActivity {
+public class MainModalActivity extends ModalMeatActivity implements RemoveRewardFragment.UseReward {
 	
 	@Override
 	public Map<Integer, JsonObject> handleCustomPageElements(final Bundle options, final JsonObject json) {
@@ -56,6 +58,16 @@ public class MainModalActivity extends ModalMeatActivity {
 		super.handleHttpResponse(resultCode, url, json, extras);
 	}
 	
+	/** A reward used on a page in this modal is marked used, as in MainActivity, and the page reloaded. */
+	@Override
+	public void shouldUseReward(boolean used, int id) {
+		if (used) {
+			Bundle rewardReload = new Bundle();
+			rewardReload.putBoolean("com.cysavio.meat.NAVIGATION_RELOAD", true);
+			sendServerRequest(getResources().getString(R.string.bbmeat_app_base_url) + "/RewardsPage?usereward=" + id, rewardReload);
+		}
+	}
+
 	@Override
 	public void handleCustomTransaction(final FragmentTransaction ft) {
 		

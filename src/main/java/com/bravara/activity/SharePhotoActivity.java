@@ -17,7 +17,8 @@ import java.io.InputStream;
 
 /**
  * Takes a photo with the camera app or picks one from the gallery, crops it to a centred square and
- * leaves it in MainActivity.mCroppedPhoto, where the share widgets and the pairing submit read it.
+ * leaves it in MainActivity.mCroppedPhoto, where the share widgets and the pairing submit read it,
+ * then goes back to the Share page.
  */
 public class SharePhotoActivity extends Activity {
 
@@ -84,6 +85,9 @@ public class SharePhotoActivity extends Activity {
 
         MainActivity.mCroppedPhoto = cropToSquare(photo);
         setResult(RESULT_OK);
+        // Back to the Share page, loaded again so that it shows the new photo.
+        startActivity(new Intent(this, MainActivity.class).putExtra("target", "/ShareHome").putExtra("com.bb.popstack", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
     }
 

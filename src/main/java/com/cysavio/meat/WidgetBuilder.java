@@ -2577,9 +2577,7 @@ public class WidgetBuilder {
         }
         String message = null;
         if (json.has("message")) {
-            // toString keeps JSON quoting, so a string message Not found is stored with its
-            // surrounding quote marks.
-            message = (json.get("message").toString());
+            message = (json.get("message").getAsString());
         }
 
         // Only an explicit false marks failure; a missing flag counts as success.

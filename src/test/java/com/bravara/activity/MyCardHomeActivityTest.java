@@ -82,7 +82,7 @@ public class MyCardHomeActivityTest {
         app.waitForText("Log in with Facebook").performClick();
         Activity facebook = app.follow();
         assertTrue(facebook instanceof FacebookLink);
-        assertEquals("Facebook sign-in is not available, so your card can't be connected to Facebook.",
+        assertEquals("Facebook sign-in is not available. Your card can't be connected to Facebook.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(facebook.isFinishing());
 

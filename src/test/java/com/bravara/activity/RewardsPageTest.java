@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -53,8 +54,25 @@ public class RewardsPageTest {
         app.waitForText("FREE TOPPING");
     }
 
+    @Test
+    public void aCouponReachedInTheSettingsModalIsUsedThere() throws Exception {
+        AppDriver app = new AppDriver();
+        Activity modal = Taps.settings(app);
+        Taps.action(app, "target", "/SignIn").performClick();
+        app.waitForText("Sign in to your Bravara account");
+        Taps.type(modal, "email", "ann@example.com");
+        Taps.type(modal, "password", "frozen1");
+        Taps.action(app, "target", "signInForm").performClick();
+        ((View) app.waitForText("YOUR REWARDS").getParent()).performClick();
+        app.waitForText("You have 2 rewards available.");
+
+        useCoupon(app, modal, "FREE YOGURT").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitForText("You have 1 rewards available.");
+        assertEquals(Arrays.asList(101), StubServers.cms.usedRewards());
+    }
+
     /** Taps the footer of the coupon with that headline; the dialog it opens. */
-    private static AlertDialog useCoupon(AppDriver app, MainActivity main, String headline) throws Exception {
+    private static AlertDialog useCoupon(AppDriver app, Activity main, String headline) throws Exception {
         ShadowDialog.reset();
         View coupon = (View) AppDriver.findText(main.findViewById(R.id.main_frame), headline).getParent();
         coupon.findViewById(R.id.reward_footer).performClick();

@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bravara.AppDriver;
 import com.bravara.R;
 import com.bravara.utils.YogurtPreferenceManager;
+import com.cysavio.meat.BaseMeatActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -138,6 +142,23 @@ public class SharePairingTest {
         picture.eraseColor(Color.MAGENTA);
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         assertTrue(photo.isFinishing());
+
+        // back to the Share page in MainActivity, which the system hands the intent on to
+        final Intent back = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ((BaseMeatActivity) main).onNewIntent(back);
         app.current = main;
+        final View root = main.getWindow().getDecorView();
+        assertTrue("the Share page shows the new photo", app.run(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ImageView shown : Taps.all(root, ImageView.class)) {
+                    if (shown.getId() == R.id.share_pair_image && shown.isShown() && shown.getDrawable() instanceof BitmapDrawable
+                            && ((BitmapDrawable) shown.getDrawable()).getBitmap() == MainActivity.mCroppedPhoto) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
     }
 }

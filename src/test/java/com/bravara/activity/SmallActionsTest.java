@@ -4,7 +4,6 @@ import static com.bravara.activity.BrowsePagesTest.openFlavorsTab;
 import static com.bravara.activity.BrowsePagesTest.tap;
 import static com.bravara.activity.BrowsePagesTest.waitForPage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,7 +54,7 @@ public class SmallActionsTest {
         waitForPage(app, main, "NUTRITION", "Matcha Green Tea");
         tap(main, "Load more...");
         app.run(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("That is every flavor we have."));
+        assertEquals("That is every flavor we have.", ShadowToast.getTextOfLatestToast());
     }
 
     /** The button beside a collection row's label. */

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.bravara.AppDriver;
@@ -54,6 +56,17 @@ public class EGiftTest {
 
         assertEquals(ReviewActivity.RESULT_OK, closeDialog(review));
         assertTrue(egift.isFinishing());
+    }
+
+    @Test
+    public void otherAmountIsTypedInWholeDollarsAsItIsCharged() throws Exception {
+        openGift();
+        egift.findViewById(R.id.other).performClick();
+        TextView amount = (TextView) egift.findViewById(R.id.other_amt);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("12.".toCharArray())) {
+            amount.dispatchKeyEvent(key);
+        }
+        assertEquals("12", amount.getText().toString());
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the YouTube Android Player API class YouTubeBaseActivity (com.google.android.youtube.player),
- * written for this project; not the real library, which is not available here. There is no
- * YouTube app on this machine, so a player never initializes.
+ * written for this project; not the real library, which is not available here. A player
+ * initializes only when the YouTube app's package is installed (see YouTubePlayerView); without
+ * it, initializing reports SERVICE_MISSING.
  */
 package com.google.android.youtube.player;
 
