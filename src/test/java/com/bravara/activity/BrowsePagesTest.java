@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +111,9 @@ public class BrowsePagesTest {
         waitForPage(app, main, "NUTRITION", "Frozen yogurt, per ounce");
         assertEquals(2, stack(main));
         assertEquals("NUTRITION", navTitle(main));
+        // the pushed page hides the one below it
+        View pushed = ((ViewGroup) main.getCurrentPage().getView()).getChildAt(0);
+        assertEquals(PixelFormat.OPAQUE, pushed.getBackground().getOpacity());
 
         tap(main, "Load more...");
         waitForPage(app, main, "NUTRITION", "Matcha Green Tea");
