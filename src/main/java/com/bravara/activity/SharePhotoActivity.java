@@ -18,7 +18,7 @@ import java.io.InputStream;
 /**
  * Takes a photo with the camera app or picks one from the gallery, crops it to a centred square and
  * leaves it in MainActivity.mCroppedPhoto, where the share widgets and the pairing submit read it,
- * then goes back to the Share page.
+ * then opens the CMS page that shares it.
  */
 public class SharePhotoActivity extends Activity {
 
@@ -85,8 +85,8 @@ public class SharePhotoActivity extends Activity {
 
         MainActivity.mCroppedPhoto = cropToSquare(photo);
         setResult(RESULT_OK);
-        // Back to the Share page, loaded again so that it shows the new photo.
-        startActivity(new Intent(this, MainActivity.class).putExtra("target", "/ShareHome").putExtra("com.bb.popstack", true)
+        // Back to MainActivity, on the CMS page that shares the new photo.
+        startActivity(new Intent(this, MainActivity.class).putExtra("target", "/NewPairing")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
     }

@@ -115,6 +115,7 @@ public class SharePairingTest {
     public void unlinkedAccountsOpenTheirScreens() throws Exception {
         AppDriver app = new AppDriver();
         Activity main = share(app);
+        takePhoto(app, main);
         Taps.tapText(app, "Twitter");
         assertEquals(TwitterLoginActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
         Taps.tapText(app, "Facebook");
@@ -127,11 +128,10 @@ public class SharePairingTest {
     private static Activity share(AppDriver app) throws Exception {
         Activity main = Taps.landing(app);
         Taps.action(app, "target", "/ShareHome").performClick();
-        app.waitForText("Which flavors did you pair?");
         return main;
     }
 
-    /** The Share page's picture button, and a 640x480 photo from the camera app. */
+    /** The Share page's picture button, a 640x480 photo from the camera app, and the page that shares it. */
     private static void takePhoto(AppDriver app, Activity main) throws Exception {
         Taps.action(app, "target", "/TakePicture").performClick();
         Activity photo = app.follow();
@@ -143,13 +143,14 @@ public class SharePairingTest {
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         assertTrue(photo.isFinishing());
 
-        // back to the Share page in MainActivity, which the system hands the intent on to
+        // back to MainActivity, which the system hands the intent on to
         final Intent back = shadowOf(app.app).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ((BaseMeatActivity) main).onNewIntent(back);
         app.current = main;
+        app.waitForText("Which flavors did you pair?");
         final View root = main.getWindow().getDecorView();
-        assertTrue("the Share page shows the new photo", app.run(new Callable<Boolean>() {
+        assertTrue("the page shows the new photo", app.run(new Callable<Boolean>() {
             public Boolean call() {
                 for (ImageView shown : Taps.all(root, ImageView.class)) {
                     if (shown.getId() == R.id.share_pair_image && shown.isShown() && shown.getDrawable() instanceof BitmapDrawable
