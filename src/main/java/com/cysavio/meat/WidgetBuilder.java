@@ -2362,11 +2362,11 @@ public class WidgetBuilder {
                     }
                     else if (options != null && options.getBoolean("com.cysavio.meat.NAVIGATION_RELOAD", false)) {
                         PageFragment pageFragment = ma.getCurrentPage();
-                        pageFragment.reloadPage(json_text, page);
 
                         if (alert != null) {
                             pageFragment.addOnPageBuiltEvent(alert);
                         }
+                        pageFragment.reloadPage(json_text, page);
                     }
                     else {
                         final android.support.v4.app.FragmentTransaction ft = ma.getSupportFragmentManager().beginTransaction();

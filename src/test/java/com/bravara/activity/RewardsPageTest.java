@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +52,12 @@ public class RewardsPageTest {
         assertTrue(StubServers.cms.account("ann@example.com").getAsJsonArray("rewards").get(0).getAsJsonObject()
                 .get("used").getAsBoolean());
         assertNull(AppDriver.findText(main.findViewById(R.id.main_frame), "FREE YOGURT"));
-        app.waitForText("FREE TOPPING");
+        assertEquals("Enjoy your FREE YOGURT!", ShadowToast.getTextOfLatestToast());
+
+        useCoupon(app, main, "FREE TOPPING").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitForText("You have 0 rewards available.");
+        assertEquals("Enjoy your FREE TOPPING!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
