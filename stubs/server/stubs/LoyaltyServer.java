@@ -498,7 +498,7 @@ public class LoyaltyServer implements HttpHandler {
 
     // ---- payment ----
 
-    /** A recharge of the stored value, or (auto) the auto-recharge settings. */
+    /** A recharge of the stored value; with auto, the auto-recharge settings are kept too. */
     private JsonObject charge(JsonObject account, JsonObject req, boolean auto) {
         BigDecimal amount = num(req, "amount");
         BigDecimal threshold = num(req, "threshold");
@@ -548,7 +548,6 @@ public class LoyaltyServer implements HttpHandler {
             settings.addProperty("threshold", threshold.setScale(2, RoundingMode.HALF_UP).toPlainString());
             settings.addProperty("lastFour", useSaved ? str(saved, "lastFour") : number.substring(number.length() - 4));
             account.add("autoRecharge", settings);
-            return result("success");
         }
         BigDecimal balance = new BigDecimal(str(account, "storedValue")).add(amount);
         account.addProperty("storedValue", balance.toPlainString());

@@ -98,6 +98,8 @@ public class MyCardReloadTest {
                 + "falls below $10.00.");
         answer(app, "Your transaction was successful!");
         open(app, MyCardLoggedInActivity.class);
+        // the set-up adds the amount today, as the app says
+        app.waitForText("$37.50");
 
         JsonObject auto = StubServers.loyalty.account("ann@example.com").getAsJsonObject("autoRecharge");
         assertEquals("25.00", auto.get("amount").getAsString());
