@@ -52,6 +52,7 @@ public class RewardsPageTest {
         assertTrue(StubServers.cms.account("ann@example.com").getAsJsonArray("rewards").get(0).getAsJsonObject()
                 .get("used").getAsBoolean());
         assertNull(AppDriver.findText(main.findViewById(R.id.main_frame), "FREE YOGURT"));
+        app.waitForText("FREE TOPPING");
         assertEquals("Enjoy your FREE YOGURT!", ShadowToast.getTextOfLatestToast());
 
         useCoupon(app, main, "FREE TOPPING").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
