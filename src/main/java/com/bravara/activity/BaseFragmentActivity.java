@@ -50,8 +50,8 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
     public int currentTabNumber = MY_CARD_TAB_NUMBER;
     
     /**
-     * Keyed by the button view. A button gets entries only when its title matches a known tag, and
-     * setTabBarImage needs both entries.
+     * Keyed by the button view. A button gets entries only when its title matches a known tag;
+     * setTabBarImage leaves a button without them as it is.
      */
     Map<ImageView, Integer> mDefaultTabDrawables = new HashMap<ImageView, Integer>();
     Map<ImageView, Integer> mSelectedTabDrawables = new HashMap<ImageView, Integer>();
@@ -257,14 +257,14 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
                             mSelectedTabDrawables.put(item, R.drawable.tab_find_selected);
                         } else if (tabbarTitle.equals(getResources().getString(R.string.card_tabbar_tag))) {
                             item.setTag(getResources().getString(R.string.card_tabbar_tag));
-                            // The card and more buttons start with their selected image. The
-                            // others start with their default image.
+                            // The card button starts with its selected image. The others
+                            // start with their default image.
                             item.setImageResource(R.drawable.tab_card_selected);
                             mDefaultTabDrawables.put(item, R.drawable.tab_card);
                             mSelectedTabDrawables.put(item, R.drawable.tab_card_selected);
                         } else if (tabbarTitle.equals(getResources().getString(R.string.card_tabbar_more))) {
                             item.setTag(getResources().getString(R.string.card_tabbar_more));
-                            item.setImageResource(R.drawable.tab_more_selected);
+                            item.setImageResource(R.drawable.tab_more);
                             mDefaultTabDrawables.put(item, R.drawable.tab_more);
                             mSelectedTabDrawables.put(item, R.drawable.tab_more_selected);
                         }
@@ -402,7 +402,10 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
     }
     
     protected void setTabBarImage(ImageView tabImageView, boolean selected) {
-        tabImageView.setImageResource(selected ? mSelectedTabDrawables.get(tabImageView) : mDefaultTabDrawables.get(tabImageView));
+        Integer drawable = selected ? mSelectedTabDrawables.get(tabImageView) : mDefaultTabDrawables.get(tabImageView);
+        if (drawable != null) {
+            tabImageView.setImageResource(drawable);
+        }
     }
 
     protected void openNativeSettingsPage() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravara.AppDriver;
@@ -62,6 +63,11 @@ public class MyCardDashboardTest {
         return shadowOf(a.findViewById(R.id.mycard_image).getBackground()).getCreatedFromResId();
     }
 
+    private static int tabImage(Activity a, int tab) {
+        ViewGroup tabs = (ViewGroup) a.findViewById(R.id.bbmeat_ios_menu);
+        return shadowOf(((ImageView) tabs.getChildAt(tab)).getDrawable()).getCreatedFromResId();
+    }
+
     private static long lastAuth(AppDriver app) {
         return PreferenceManager.getDefaultSharedPreferences(app.app).getLong(CardAccountManager.PREF_KEY_LASTAUTH, 0);
     }
@@ -78,6 +84,9 @@ public class MyCardDashboardTest {
         Activity card = app.follow();
 
         app.waitForText("$12.50");
+        // of the tab bar only the card tab is marked
+        assertEquals(R.drawable.tab_card_selected, tabImage(card, BaseFragmentActivity.MY_CARD_TAB_NUMBER));
+        assertEquals(R.drawable.tab_more, tabImage(card, BaseFragmentActivity.MORE_TAB_NUMBER));
         assertEquals("6", text(card, R.id.card_ounces));
         assertEquals("5", text(card, R.id.fq_point_count));
         assertEquals(R.drawable.mycard_raspberry, cardImage(card));
