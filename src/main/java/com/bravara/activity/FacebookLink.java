@@ -48,7 +48,7 @@ public class FacebookLink extends Activity implements Session.StatusCallback {
                     if (cardConnect && response.getGraphObject() != null) {
                         CardAccountManager.getInstance().fbUserId = response.getGraphObject().getInnerJSONObject().optString("id");
                     }
-                    setResult(RESULT_OK);
+                    setResult(cardConnect && response.getGraphObject() == null ? RESULT_CANCELED : RESULT_OK);
                     finish();
                 }
             })).execute();
