@@ -115,7 +115,8 @@ public class FlavorQuestStampsActivity extends FlavorQuestBaseActivity implement
 		// Relies on the flipper having exactly two children. Child 0 is painted with the new
 		// background, then moved to the end, so it becomes child 1 and is shown.
 		View otherChild = mBackgroundFlipper.getChildAt(0);
-		otherChild.setBackgroundDrawable(sPositionToBackground.get(position));
+		Drawable background = sPositionToBackground.get(position);
+		otherChild.setBackgroundDrawable(background == null ? null : background.getConstantState().newDrawable(getResources()));
 		mBackgroundFlipper.bringChildToFront(otherChild);
 		mBackgroundFlipper.setDisplayedChild(1);
 		// Banner children are in the same order as the pages, so the page index is also the banner
