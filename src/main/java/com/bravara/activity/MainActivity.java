@@ -53,7 +53,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.bravara.MainApplication;
 import com.bravara.R;
 import com.bravara.activity.more.MoreActivity;
@@ -237,7 +236,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
     	loadLoginStatusFromPreferences();
         JsonParser jp = new JsonParser();
         JsonObject jo = null;
-        try { jo = jp.parse(content).getAsJsonObject(); } catch(JsonSyntaxException ex) {
+        try { jo = jp.parse(content).getAsJsonObject(); } catch(RuntimeException ex) {
             BBLog.e("Error proessing http response: "+content+"\n"+ex);
         }
 		if (jo == null) {
@@ -1074,7 +1073,9 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 
 		// Set the tab to be active
 		((MeatActivity) activity).setCurrentTab(0);
-		iosMenuContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		if (!tabBar.has("size") || tabBar.getAsJsonObject("size") == null || !tabBar.getAsJsonObject("size").has("height")){
+			iosMenuContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		}
 	}
 	
 	@Override
