@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.cysavio.toolkit.util.BBLog;
@@ -165,10 +166,13 @@ public class MyCardAddCreditCardActivity extends BaseFragmentActivity {
 				errText += "\nCard Number must be numeric.\n";
 			} else {
 				try {
-					// NumberFormat.parse reads only a leading number. "12ab" passes, while "ab12"
-					// throws and adds the error. The same holds for the month, year, CVV and zip
-					// checks below.
+					// NumberFormat.parse reads only a leading number, so the card number is also
+					// matched against digits only. The year, CVV and zip checks below rely on the
+					// parse alone.
 					NumberFormat.getInstance().parse(cardNumberInput);
+					if (!cardNumberInput.matches("\\d+")) {
+						throw new ParseException(cardNumberInput, 0);
+					}
 				} catch (ParseException e) {
 					errText += "\nCard Number must be numeric.\n";
 				}
@@ -178,9 +182,11 @@ public class MyCardAddCreditCardActivity extends BaseFragmentActivity {
 		if (BasicUtil.empty(expirationMonthInput)) {
 			errText += "\nExpiration Month must not be empty.\n";
 		} else {
-			// Only length and a leading number are checked. "07" passes, and so does "13".
+			// A two-digit month from 01 to 12 is required. "07" passes, "13" does not.
 			if (expirationMonthInput.length() != 2) {
 				errText += "\nExpiration Month must be in MM format.\n";
+			} else if (!expirationMonthInput.matches("0[1-9]|1[0-2]")) {
+				errText += "\nExpiration Month must be between 01 and 12.\n";
 			}
 
 			try {
@@ -446,8 +452,8 @@ public class MyCardAddCreditCardActivity extends BaseFragmentActivity {
 				}
 			});
 
-			// Blocks until the server answers or throws. On any exception the fields are not
-			// prefilled.
+			// Blocks until the server answers or throws. On any exception the fields are
+			// prefilled from stored data only.
 			final UserFields userInfo = PxApiManager.getInstance().getApi().getUserInformation(this);
 
 			CardAccountManager.getInstance().pxUserInformation = userInfo;
@@ -464,15 +470,19 @@ public class MyCardAddCreditCardActivity extends BaseFragmentActivity {
 		catch (PxException pae) {
 			BBLog.e("Caught px exception: " + pae.getResponse());
 			pae.printStackTrace();
+			showProfileLoadFailure();
 		} catch (PxInvalidTokenException e) {
 			BBLog.e("Caught invalid token exception: " + e.getMessage());
 			e.printStackTrace();
+			showProfileLoadFailure();
 		} catch (IOException e) {
 			BBLog.e("Caught IO exception: " + e.getMessage());
 			e.printStackTrace();
+			showProfileLoadFailure();
 		} catch (Exception e1) {
 			BBLog.e("Generic Exception caught while logging in: " + e1.getMessage());
 			e1.printStackTrace();
+			showProfileLoadFailure();
 		} finally {
 			// Runs on success as well. It is queued after the prefill runnable, so the dialog is
 			// dismissed a second time then, and also when the call fails.
@@ -485,6 +495,17 @@ public class MyCardAddCreditCardActivity extends BaseFragmentActivity {
 			});
 		}
 
+	}
+
+	private void showProfileLoadFailure() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				prefillFields();
+				Toast.makeText(MyCardAddCreditCardActivity.this, "Could not load your profile information.",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 }
