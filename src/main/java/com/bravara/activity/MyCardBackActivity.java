@@ -181,10 +181,12 @@ public class MyCardBackActivity extends BaseFragmentActivity {
 
 			titleText.setText(titleStr);
 			
-			// Rows without an expiration leave the expiration view as it is.
+			// Rows without an expiration clear the expiration view.
+			TextView expireText = (TextView) v.findViewById(R.id.expiration);
 			if(!BasicUtil.empty(expireStr)){
-				TextView expireText = (TextView) v.findViewById(R.id.expiration);
 				expireText.setText("EXPIRES " + expireStr);
+			}else{
+				expireText.setText("");
 			}
 
 			return v;
