@@ -90,7 +90,7 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
 		this.runOnUiThread(new Runnable(){
 			public void run(){
 				Calendar c = Calendar.getInstance(); 
-				int hour = c.get(Calendar.HOUR);
+				int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
 				int minute = c.get(Calendar.MINUTE);
 				int amPmValue = c.get(Calendar.AM_PM);
 				String amPm = "AM";
@@ -407,7 +407,7 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
                             public void run(){
 
                                 Calendar c = Calendar.getInstance();
-                                int hour = c.get(Calendar.HOUR);
+                                int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
                                 int minute = c.get(Calendar.MINUTE);
                                 int amPmValue = c.get(Calendar.AM_PM);
                                 String amPm = "AM";
@@ -763,6 +763,7 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
 	}
 
 	public void deleteCreditCard(){
+		boolean deleted = false;
 		try{
 			this.runOnUiThread(new Runnable(){
 				public void run(){
@@ -782,6 +783,7 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
 			// Local payment data is cleared only after the server delete returns without throwing;
 			// on any failure it is kept.
 			CardAccountManager.getInstance().clearPaymentMethod();
+			deleted = true;
 
 			this.runOnUiThread(new Runnable(){
 				public void run(){
@@ -808,6 +810,20 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
 					BBProgressDialogManager.dismiss();
 				}
 			});
+			if(!deleted){
+				this.runOnUiThread(new Runnable(){
+					public void run(){
+						AlertDialog.Builder builder = new AlertDialog.Builder(MyCardLoggedInActivity.this);
+						builder.setMessage("An error occurred while deleting your saved card.")
+						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.dismiss();
+							}
+						});
+						builder.create().show();
+					}
+				});
+			}
 		}
 	}
 
