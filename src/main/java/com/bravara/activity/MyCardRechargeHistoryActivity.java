@@ -228,6 +228,8 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 			
 			CardAccountManager.getInstance().pxTransactionHistory = history;
 			
+			final ArrayList<Map<String, String>> newData = new ArrayList<Map<String, String>>();
+			
 			try {
 				Integer walletCode;
 				String walletName;
@@ -241,8 +243,6 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 				BigDecimal amountAdded = null;
 				HashMap<String, String> reward;
 				int numAdded = 0;
-				// Rebuild the list so repeated refreshes don't duplicate rows
-				listData.clear();
 				for (Transaction t : CardAccountManager.getInstance().pxTransactionHistory.getTransactions()) {
 					String date = "" + t.getDateTime();
 					String store = t.getStoreName();
@@ -295,6 +295,7 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 							activityTextString = walletName;
 							accruedString = "";
 							redeemedString = "";
+							currentActivityString = "";
 							// Null or zero amounts add no text. BigDecimal prints its own sign, so
 							// -2 gives "Deduct -2" and 3 gives "Accrued 3".
 							if(amountAdded != null && amountAdded.compareTo(BigDecimal.ZERO) != 0) {
@@ -316,7 +317,7 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 							reward.put("date", date);
 							reward.put("store", store);
 							reward.put("activity", activityString);
-							listData.add(reward);
+							newData.add(reward);
 							numAdded++;
 							
 						}
@@ -331,6 +332,9 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Rebuild the list so repeated refreshes don't duplicate rows
+					listData.clear();
+					listData.addAll(newData);
 					MyCardRechargeHistoryActivity.this.listAdapter.notifyDataSetChanged();
 					BBProgressDialogManager.getInstance().dismiss();			
 				}				
@@ -396,11 +400,15 @@ public class MyCardRechargeHistoryActivity extends BaseFragmentActivity {
 			if(!BasicUtil.empty(dateStr)) {
 				TextView dateText = (TextView) v.findViewById(R.id.date);
 				dateText.setText(dateStr);
+			} else {
+				((TextView) v.findViewById(R.id.date)).setText("");
 			}
 			
 			if(!BasicUtil.empty(activityStr)) {
 				TextView activityText = (TextView) v.findViewById(R.id.activity);
 				activityText.setText(activityStr);	
+			} else {
+				((TextView) v.findViewById(R.id.activity)).setText("");
 			}
 
 			return v;

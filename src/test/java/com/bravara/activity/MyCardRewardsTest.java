@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bravara.AppDriver;
 import com.bravara.R;
 import com.bravara.model.PxApiManager;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCardRewardsTest {
@@ -71,6 +74,13 @@ public class MyCardRewardsTest {
                 "2030", null, "SC-1001", "1111", null, null, null, null, null);
         click(app, "Refresh");
         app.waitForText("$37.50");
+        // a detail without amounts, after one with amounts
+        JsonObject noAmounts = new JsonObject();
+        noAmounts.addProperty("walletCode", 15);
+        noAmounts.addProperty("accrued", 0);
+        noAmounts.addProperty("redeemed", 0);
+        noAmounts.addProperty("balance", 5);
+        StubServers.loyalty.transactions("ann@example.com").get(0).getAsJsonObject().getAsJsonArray("details").add(noAmounts);
 
         click(dashboard, R.id.manage_button);
         choose(app, "View history");
@@ -82,12 +92,13 @@ public class MyCardRewardsTest {
         assertEquals("5", text(history, R.id.points_fq));
         await(app, "the transactions are listed", new Callable<Boolean>() {
             public Boolean call() {
-                return ((ListView) history.findViewById(R.id.transaction_list)).getAdapter().getCount() == 4;
+                return ((ListView) history.findViewById(R.id.transaction_list)).getAdapter().getCount() == 5;
             }
         });
         String today = new SimpleDateFormat("MM/dd/yy").format(new Date());
         assertEquals(Arrays.asList(today + "|Stored Value\nAccrued 25.00", "06/15/14|Stored Value\nDeduct -4.75",
-                "05/03/14|Ounces towards next reward\nAccrued 8.5", "05/03/14|Ounces for the year\nAccrued 8.5"),
+                "05/03/14|Ounces towards next reward\nAccrued 8.5", "05/03/14|Ounces for the year\nAccrued 8.5",
+                "05/03/14|"),
                 rows(history, R.id.transaction_list, R.id.date, R.id.activity));
     }
 
