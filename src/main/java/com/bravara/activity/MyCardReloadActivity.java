@@ -315,11 +315,12 @@ public class MyCardReloadActivity extends BaseFragmentActivity {
     			selectedPaymentAmount = "75.00";
     		}
     	} else if (v.getId() == reloadOtherCheckBox.getId()) {
-    		// Unchecking Other only hides the field. selectedPaymentAmount stays as
-    		// showReloadOtherAmount left it, which is empty.
+    		// Unchecking Other hides the field and clears selectedPaymentAmount, which may hold
+    		// the typed amount copied in by reloadPressed.
     		if (!reloadOtherCheckBox.isChecked()) {
     			reloadOtherCheckBox.setChecked(false);
     			hideReloadOtherAmount();
+    			selectedPaymentAmount = "";
     		} else {
     			reloadOtherCheckBox.setChecked(true);
     			clearOtherReloadSelections(reloadOtherCheckBox.getId());
@@ -804,7 +805,7 @@ public class MyCardReloadActivity extends BaseFragmentActivity {
      */
     public void updateLastUpdatedText() {
     	Calendar cal = Calendar.getInstance();
-    	int currentHour    = cal.get(Calendar.HOUR);
+    	int currentHour    = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
         int currentMinute  = cal.get(Calendar.MINUTE);
         int currentAmOrPm = cal.get(Calendar.AM_PM);
         String amorpm = "AM";

@@ -119,6 +119,10 @@ public class MyCardReloadTest {
         type(reload.get(), R.id.other_amount, "150");
         click(app, "Continue");
         answer(app, "You must enter an amount between $10.00 and $100.00 if the 'Other' option is selected.");
+        // unticking Other drops the typed amount
+        click(reload.get(), R.id.reload_other);
+        click(app, "Continue");
+        answer(app, "You must select a payment amount before continuing.");
 
         MyCardAddCreditCardActivity card = openCardForm(app, reload);
         type(card, R.id.name, "");
