@@ -514,6 +514,7 @@ public class MyCardReloadSummaryActivity extends BaseFragmentActivity {
 		} catch (PxInsufficientTokenScopeException e) {
 			BBLog.e("Caught invalid token exception: " + e.getResponse());
 		    e.printStackTrace();
+			err = true;
 		} catch (IOException e){
 			BBLog.e("Caught IO exception: " + e.getMessage());
 		    e.printStackTrace();
