@@ -152,7 +152,7 @@ public class MyCardRewardLandingActivity extends BaseFragmentActivity {
 	protected void updateListData(){
 		CardAccountManager card = CardAccountManager.getInstance();
 
-		listData.clear();
+		final ArrayList<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		
 		try {
 		   List<Balance> balances = card.pxAccountInformation.getRewardBalances();
@@ -186,7 +186,7 @@ public class MyCardRewardLandingActivity extends BaseFragmentActivity {
                         reward.put("title", name);
                         reward.put("image", "image");
                         reward.put("expiration", expirationString);
-                        listData.add(reward);
+                        rows.add(reward);
                         numAdded++;
                      }
                   }
@@ -200,7 +200,7 @@ public class MyCardRewardLandingActivity extends BaseFragmentActivity {
                      reward.put("title", name);
                      reward.put("image", "image");
                      reward.put("expiration", "");
-                     listData.add(reward);
+                     rows.add(reward);
                   }
                }
             }
@@ -215,6 +215,8 @@ public class MyCardRewardLandingActivity extends BaseFragmentActivity {
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				listData.clear();
+				listData.addAll(rows);
 				listAdapter.notifyDataSetChanged();
 			}
 			
