@@ -3,6 +3,8 @@ package com.bravara.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.cysavio.toolkit.util.BBLog;
 import com.cysavio.toolkit.util.BBProgressDialogManager;
 import com.cysavio.toolkit.util.BasicUtil;
@@ -22,6 +24,8 @@ import com.bravara.utils.CardTabJsonManager;
 public class NativeBaseActivity extends BaseFragmentActivity {
 
 	protected boolean mIsLogggedIn = false;
+
+	private static final AtomicBoolean sLoginInProgress = new AtomicBoolean(false);
 	
 	@Override
 	public void onResume() {
@@ -91,15 +95,20 @@ public class NativeBaseActivity extends BaseFragmentActivity {
     
     /**
      * Saved credentials are loaded on the main thread before the network sign-in starts on a new
-     * thread. Each resume while signed out starts another thread.
+     * thread. A resume while signed out starts a thread unless one is already running.
      */
     protected void attemptLoginAsync(){
-    	if(!NativeBaseActivity.isLoggedIn()){
+    	if(!NativeBaseActivity.isLoggedIn() && sLoginInProgress.compareAndSet(false, true)){
     		CardAccountManager.loadLoginFromPreferences(this);
         	new Thread(new Runnable(){
 				@Override
 				public void run() {
-					attemptLogin();
+					try{
+						attemptLogin();
+					}
+					finally{
+						sLoginInProgress.set(false);
+					}
 				}
         	}).start();
     	}
