@@ -38,6 +38,7 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 	EditText dobMMInput;
 	EditText dobDDInput;
 	EditText dobYYYYInput;
+	private boolean quietCheck;
 		
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -118,8 +119,11 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 		// report analytics
 	    BBAnalytics.getInstance(this.getApplication()).activityStop(this);
 	    // The event is sent only when the form is incomplete as the user leaves. formValidates
-	    // also sets field errors and may show its toast or dialog.
-	    if (! formValidates() ) {
+	    // also sets field errors; its toast and dialog are held back while stopping.
+	    quietCheck = true;
+	    boolean complete = formValidates();
+	    quietCheck = false;
+	    if (! complete ) {
 	    	BBAnalytics.getInstance(this.getApplication()).sendEvent("Action_RegisterDetailsNonComplete");
 	    }
 	    super.onStop();
@@ -262,13 +266,13 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 		String givenDobDD = dobDDInput.getText().toString();
 		String givenDobYYYY = dobYYYYInput.getText().toString();
 		
-		// Only an upper bound is checked here.
-		if ( BasicUtil.empty(givenDobMM) || (Integer.valueOf(givenDobMM) > 12) ) {
+		// Both bounds are checked here.
+		if ( BasicUtil.empty(givenDobMM) || (Integer.valueOf(givenDobMM) > 12) || (Integer.valueOf(givenDobMM) < 1) ) {
 			dobMMInput.setError("Valid month must be entered");
 			validates = false;
 		}
 		
-		if ( BasicUtil.empty(givenDobDD) || (Integer.valueOf(givenDobDD) > 31) ) {
+		if ( BasicUtil.empty(givenDobDD) || (Integer.valueOf(givenDobDD) > 31) || (Integer.valueOf(givenDobDD) < 1) ) {
 			dobDDInput.setError("Valid day must be entered");
 			validates = false;
 		}
@@ -278,9 +282,15 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 			
 			BBLog.d("BIRTH DATE DIFF: " + dateDiff);
 			
-			// birth date must be at least 4745 days (about 13 years) in the past
-			if ( dateDiff > -4745 ) {
+			// birth date must be at least 13 years in the past
+			Calendar cutoff = Calendar.getInstance();
+			cutoff.add(Calendar.YEAR, -13);
+			long cutoffDiff = dayDiff(cutoff.get(Calendar.YEAR), cutoff.get(Calendar.MONTH) + 1, cutoff.get(Calendar.DAY_OF_MONTH));
+			if ( dateDiff > cutoffDiff ) {
 				dobYYYYInput.setError("You must be 13 or older to register");
+				if ( quietCheck ) {
+					return false;
+				}
 				
 				// show that the age must be 13 or older!
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -302,7 +312,7 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 		}
 		
 		// Requires one @ and a final part of 2 to 4 letters after the last dot.
-		String regexPattern = "^[a-zA-Z0-9._%-+]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$";
+		String regexPattern = "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$";
 		if ( BasicUtil.empty(givenEmail) ) {
 			emailInput.setError("Email address must not be empty");
 			validates = false;
@@ -352,7 +362,7 @@ public class RegistrationAccountActivity extends BaseFragmentActivity {
 			validates = false;
 		}
 		
-		if ( ! validates ) {
+		if ( ! validates && ! quietCheck ) {
 			CharSequence text = "There were errors in the form.\nPress corresponding red indicator to see further details";
 			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER,  0,  0);

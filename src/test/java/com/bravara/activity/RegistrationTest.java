@@ -21,6 +21,8 @@ import com.bravara.R;
 import com.bravara.model.CardAccountManager;
 import com.google.gson.JsonObject;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,6 +111,25 @@ public class RegistrationTest {
         app.settle();
         assertTrue(account.isFinishing());
         assertNull(shadowOf(app.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void accountStepTakesAHyphenInTheEmailAndRefusesTwoDaysShortOfThirteen() throws Exception {
+        AppDriver app = new AppDriver();
+        assertNotNull(toPersonalStep(app, null, null, "mary-jo@example.com", "berry55"));
+
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.YEAR, -13);
+        birth.add(Calendar.DAY_OF_MONTH, 2);
+        RegistrationAccountActivity account = toAccountStep(app, null, null);
+        type(account, R.id.register_email, "erin@example.com");
+        type(account, R.id.register_password, "berry55");
+        type(account, R.id.register_password_confirm, "berry55");
+        type(account, R.id.register_dob_mm, String.valueOf(birth.get(Calendar.MONTH) + 1));
+        type(account, R.id.register_dob_dd, String.valueOf(birth.get(Calendar.DAY_OF_MONTH)));
+        type(account, R.id.register_dob_yyyy, String.valueOf(birth.get(Calendar.YEAR)));
+        click(app, "Continue");
+        answer(app, "only available to guests of age 13 years or older");
     }
 
     @Test
