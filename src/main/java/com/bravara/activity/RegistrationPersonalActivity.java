@@ -64,6 +64,7 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
     Spinner salutationInput;
     CheckBox optInInput;
     CheckBox termsInput;
+    private boolean quietCheck;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -163,10 +164,13 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
     protected void onStop() {
         BBAnalytics.getInstance(getApplication()).activityStop(this);
 
-        // formValidates also marks fields with errors, shows the toast, and may show an alert.
-        // Leaving the screen with an incomplete form therefore shows these messages as well as
-        // sending the event. The terms checkbox is not part of this check.
-        if (!formValidates()) BBAnalytics.getInstance(getApplication()).sendEvent("Action_RegisterDetailsNonComplete");
+        // formValidates also marks fields with errors; its toast and alert are held back while
+        // stopping, so leaving the screen with an incomplete form only sends the event. The terms
+        // checkbox is not part of this check.
+        quietCheck = true;
+        boolean complete = formValidates();
+        quietCheck = false;
+        if (!complete) BBAnalytics.getInstance(getApplication()).sendEvent("Action_RegisterDetailsNonComplete");
 
         super.onStop();
     }
@@ -396,8 +400,11 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
             return;
         } finally {
             // This runs after every return in the catches above. An error dialog appears only when
-            // a catch left registerError non-empty. The existing-card path leaves it empty, so it
-            // shows nothing here.
+            // a catch set registerError; a failure without a message gets a generic text. The
+            // existing-card path leaves it empty, so it shows nothing here.
+            if (registerError == null) {
+                registerError = "Registration failed.";
+            }
             if (!BasicUtil.empty(registerError)) {
                 final String finalRegisterError = registerError;
                 runOnUiThread(new Runnable() {
@@ -536,9 +543,9 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
             zipInput.setError("Zip code must be at least 5 digits long");
             validates = false;
         }
-        // The toast is always shown on failure. The alert appears only when a spinner or phone
-        // check set errText.
-        if (!validates) {
+        // The toast is shown on any failure, except while stopping. The alert appears only when a
+        // spinner or phone check set errText.
+        if (!validates && !quietCheck) {
             CharSequence text = "There were errors in the form.\nPress corresponding red indicator to see further details";
             int duration = Toast.LENGTH_LONG;
 
@@ -761,9 +768,10 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
                 }
             });
         } catch (PxUniquenessException ue) {
-            // Only the invalid-inputs branch fills registerError in this method. Uniqueness, API,
-            // token and generic failures are logged without an error dialog.
+            // Every failure branch fills registerError, so the finally block shows an error
+            // dialog and dismisses the progress dialog.
             BBLog.e("Uniqueness Exception caught while registering: " +ue.getField());
+            registerError = "An account with this email already exists.";
             return;
         } catch (PxInvalidInputsException iie) {
             BBLog.e("Invalid Inputs Exception caught while registering: " +iie.getErrorsByField());
@@ -824,16 +832,23 @@ public class RegistrationPersonalActivity extends BaseFragmentActivity {
             return;
         } catch (PxException e) {
             BBLog.e("Caught px exception: " +e.getResponse());
+            registerError = e.getResponse();
             return;
         } catch (PxInvalidTokenException e) {
             BBLog.e("Caught invalid token exception: " +e.getMessage());
+            registerError = e.getMessage();
             return;
         }
         catch (Exception e) {
             BBLog.e("Generic Exception caught while registering: " +e.getMessage());
+            registerError = e.getMessage();
             return;
         } finally {
-            // Shows the collected input errors on the UI thread once any catch has returned.
+            // Shows the collected errors on the UI thread once any catch has returned. A failure
+            // without a message gets a generic text.
+            if (registerError == null) {
+                registerError = "Registration failed.";
+            }
             if (!BasicUtil.empty(registerError)) {
                 final String finalRegisterError = registerError;
                 runOnUiThread(new Runnable() {

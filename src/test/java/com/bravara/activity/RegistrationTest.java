@@ -5,6 +5,7 @@ import static com.bravara.activity.MyCardSteps.click;
 import static com.bravara.activity.MyCardSteps.dialog;
 import static com.bravara.activity.MyCardSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,15 @@ public class RegistrationTest {
         // no card was created (the first would be 6001000000001001) and the dashboard is not opened
         assertNull(StubServers.loyalty.account("6001000000001001"));
         assertNull(shadowOf(app.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void emailAlreadyUsedIsReportedForAPrintedCard() throws Exception {
+        AppDriver app = new AppDriver();
+        create(app, toPersonalStep(app, "6001000000000037", "4321", "carol@example.com", "swirl333"));
+
+        dialog(app, "The following error(s) occurred while registering: \n\nAn account with this email already exists.");
+        assertFalse(StubServers.loyalty.account("6001000000000037").get("registered").getAsBoolean());
     }
 
     /** Register now on the signed-out dashboard. */
