@@ -55,7 +55,7 @@ class SliderAdapter extends FragmentStatePagerAdapter {
     }
 
     public SliderAdapter(FragmentManager fm, int baseSlide) {
-        super(fm);
+        this(fm);
         mBaseSlide = baseSlide;
     }
 
