@@ -96,10 +96,10 @@ public class TwitterLoginActivity extends Activity {
                         try {
                             mTwitterCommonsHttpOAuthProvider.retrieveAccessToken(mTwitterCommonsHttpOAuthConsumer, verifier);
 
-                        } catch (OAuthMessageSignerException e){}
-                        catch (OAuthNotAuthorizedException e){}
-                        catch (OAuthExpectationFailedException e){}
-                        catch (OAuthCommunicationException e){}
+                        } catch (OAuthMessageSignerException e){ return null; }
+                        catch (OAuthNotAuthorizedException e){ return null; }
+                        catch (OAuthExpectationFailedException e){ return null; }
+                        catch (OAuthCommunicationException e){ return null; }
 
                         // Read the token and secret from the consumer so they can be stored
                         mUserToken  = mTwitterCommonsHttpOAuthConsumer.getToken();
@@ -110,7 +110,6 @@ public class TwitterLoginActivity extends Activity {
 
                     @Override
                     protected void onPostExecute(Void result) {
-                        YogurtPreferenceManager.storeUserTwitterAccountCredentials(TwitterLoginActivity.this, mUserToken, mUserSecret);
 
                         try {
                             if( mLoadingIcon.isShowing() )
@@ -118,6 +117,13 @@ public class TwitterLoginActivity extends Activity {
                         } catch (Exception e) {
 
                         }
+
+                        if( mUserToken == null ) {
+                            displayExceptionDialog();
+                            return;
+                        }
+
+                        YogurtPreferenceManager.storeUserTwitterAccountCredentials(TwitterLoginActivity.this, mUserToken, mUserSecret);
 
                         setResult(SUCCESSFUL_TWITTER_LOGIN);
                         finish();
