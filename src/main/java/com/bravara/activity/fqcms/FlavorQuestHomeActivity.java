@@ -45,6 +45,9 @@ public class FlavorQuestHomeActivity extends BaseFragmentActivity implements Fla
 
     FlavorQuestReloadWidget mReloadWidget;
 
+    private boolean mStateSaved;
+    private boolean mStampsPending;
+
     public void setContentViewWithDefaultLayout(Bundle savedInstanceState, int layoutRes) {
         super.setContentView(layoutRes);
         super.onCreate(savedInstanceState);
@@ -84,6 +87,11 @@ public class FlavorQuestHomeActivity extends BaseFragmentActivity implements Fla
     @Override
     public void onResume() {
         super.onResume();
+        mStateSaved = false;
+        if (mStampsPending) {
+            mStampsPending = false;
+            updateStamps();
+        }
         CardAccountManager.loadLoginFromPreferences(this);
 
         // attemptLogin makes a blocking account call, so it runs off the UI thread and posts its
@@ -94,6 +102,12 @@ public class FlavorQuestHomeActivity extends BaseFragmentActivity implements Fla
                 attemptLogin();
             }
         }).start();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mStateSaved = true;
     }
 
     /**
@@ -203,9 +217,11 @@ public class FlavorQuestHomeActivity extends BaseFragmentActivity implements Fla
     @Override
     public void onReloadRequested(FlavorQuestReloadWidget reloadWidget) {
         // A refresh starts only when none is running, so repeated taps can't start parallel tasks.
-        if (isLoggedIn() && !reloadWidget.isReloading()) {
-            mReloadWidget.startLoading();
-            new RefreshPxTask().execute(this);
+        if (isLoggedIn()) {
+            if (!reloadWidget.isReloading()) {
+                mReloadWidget.startLoading();
+                new RefreshPxTask().execute(this);
+            }
         }
         else {
             Toast.makeText(this, this.getString(R.string.fqcms_login_refresh), Toast.LENGTH_SHORT).show();
@@ -218,6 +234,10 @@ public class FlavorQuestHomeActivity extends BaseFragmentActivity implements Fla
     }
 
     protected void updateStamps() {
+        if (mStateSaved) {
+            mStampsPending = true;
+            return;
+        }
         initRewards();
 
         FragmentManager fm = getSupportFragmentManager();
