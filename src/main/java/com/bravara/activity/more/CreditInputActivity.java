@@ -68,6 +68,7 @@ public class CreditInputActivity extends BaseFragmentActivity implements View.On
             // null and toString throws.
             state = cia.vStateSpinner.getSelectedItem().toString();
             cardType = cia.vCardTypeSpinner.getSelectedItem().toString();
+            saveCard = cia.vSaveCheck.isChecked();
         }
 
         /**
@@ -91,6 +92,7 @@ public class CreditInputActivity extends BaseFragmentActivity implements View.On
             cia.vCVV.setText(CVV);
             cia.vStateSpinner.setSelection(posOfItem(cia.vStateSpinner, state));
             cia.vCardTypeSpinner.setSelection(posOfItem(cia.vCardTypeSpinner, cardType));
+            cia.vSaveCheck.setChecked(saveCard);
         }
     }
 
