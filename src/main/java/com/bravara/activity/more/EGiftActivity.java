@@ -20,6 +20,7 @@ import com.bravara.activity.more.utils.JalvivioLiaison;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,7 +140,7 @@ public class EGiftActivity extends NativeBaseActivity {
                 for(View otherV : mSelectors){
                     if(otherV!=v){
                         otherV.setBackgroundColor(getResources().getColor(R.color.more_primary));
-                        mValue = String.format("%.2f", (float)value);
+                        mValue = String.format(Locale.US, "%.2f", (float)value);
                     }
                 }
             }
@@ -250,7 +251,7 @@ public class EGiftActivity extends NativeBaseActivity {
         String derped = vOtherAmt.getText().toString().replace("$","");
         try {
             float val = Float.parseFloat(derped);
-            mValue = String.format("%.2f", val);
+            mValue = String.format(Locale.US, "%.2f", val);
         } catch (NumberFormatException e){
             mValue = null;
         }
@@ -305,9 +306,8 @@ public class EGiftActivity extends NativeBaseActivity {
         if (requestCode == ADD_CC_ACTIVITY && resultCode == Activity.RESULT_OK) {
             mCreditBundle=data.getExtras();
             mCreditCard = mCreditBundle.getString("card_number");
-            // Shows only the last four characters of the card number. substring needs at least
-            // four characters.
-            vAddCCButton.setText("Credit Card: ************"+mCreditCard.substring(mCreditCard.length()-4, mCreditCard.length()));
+            // Shows only the last four characters of the card number, or all of a shorter one.
+            vAddCCButton.setText("Credit Card: ************"+mCreditCard.substring(Math.max(0, mCreditCard.length()-4), mCreditCard.length()));
         } else if(requestCode == REVIEW_ACTIVITY && resultCode==10002){
             finish();
         }
