@@ -85,7 +85,7 @@ public class MailBoxActivity extends NativeBaseActivity {
         			if (delta > 10) mSwiping = true;
         			
         			// user's swiped far enough, so remove it
-        			if (delta > SWIPE_AWAY_THRESHHOLD) {
+        			if (delta > SWIPE_AWAY_THRESHHOLD && !mAnimator.isStarted()) {
         				mAnimator.start();
         			}
         			result = true;
@@ -93,6 +93,10 @@ public class MailBoxActivity extends NativeBaseActivity {
         			if (!mSwiping) {
         				launchDetails();
         			}
+        			// Reset so the next gesture starts out as a tap.
+        			mSwiping = false;
+        			result = true;
+            } else if (evt.getAction() == MotionEvent.ACTION_CANCEL) {
         			// Reset so the next gesture starts out as a tap.
         			mSwiping = false;
         			result = true;
