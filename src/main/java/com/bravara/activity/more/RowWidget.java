@@ -35,6 +35,7 @@ class RowWidget extends LinearLayout {
 	protected float mInkCenterY;
 	protected float mInkRadius;
 	protected int mInkAlpha;
+	protected AnimatorSet mInkAnimations;
 	
 	protected Class mTargetClass;
 	
@@ -79,7 +80,7 @@ class RowWidget extends LinearLayout {
         if (evt.getAction() == MotionEvent.ACTION_DOWN) {
         	
         	result = true;
-        } else if (evt.getAction() == MotionEvent.ACTION_UP) {
+        } else if (evt.getAction() == MotionEvent.ACTION_UP && (mInkAnimations == null || !mInkAnimations.isStarted())) {
 			mInkCenterX = evt.getX();
 			mInkCenterY = evt.getY();
 			// The radius animator replaces this value at once, starting from 0.
@@ -93,6 +94,7 @@ class RowWidget extends LinearLayout {
 			ObjectAnimator alphaAnimator = ObjectAnimator.ofInt(this, "inkAlpha", 255, 0).setDuration(inkAnimDuration);
 			
 			AnimatorSet animations = new AnimatorSet();
+			mInkAnimations = animations;
 			animations.playTogether(radiusAnimator, alphaAnimator);
 			animations.start();
 			
