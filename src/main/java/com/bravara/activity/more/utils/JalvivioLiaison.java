@@ -184,7 +184,7 @@ public class JalvivioLiaison {
                                                  .get("code").getAsString();
                             bundle.putString(BUNDLE_ITEM_CONFIGS_STYLE_CODE,
                                              styleCode);
-                        } catch (NullPointerException npe) {
+                        } catch (NullPointerException | IndexOutOfBoundsException | IllegalStateException npe) {
                             BBLog.e("Error Parsing json on sale config.");
                         }
                     }
@@ -197,7 +197,8 @@ public class JalvivioLiaison {
                     dismissProgressDialog();
                     BBLog.e(
                             "Error Sale: "
-                                    + new String(error.networkResponse.data));
+                                    + (error.networkResponse != null ? new String(error.networkResponse.data) : String.valueOf(error)));
+                    l.onSaleConfigured(new Bundle());
                 }
             });
     }
@@ -222,7 +223,7 @@ public class JalvivioLiaison {
                             List<MailboxMessage> messages = new ArrayList<MailboxMessage>();
                             Gson gson = new GsonBuilder().create();
 
-                            for ( int i = 0; i < array.size(); i++ ) {
+                            for ( int i = 0; array != null && i < array.size(); i++ ) {
                                 messages.add(gson.fromJson(array.get(i), MailboxMessage.class));
                             }
 
@@ -232,7 +233,7 @@ public class JalvivioLiaison {
 
                     @Override
                     public void onError(VolleyError error) {
-                        BBLog.e("Error: " + new String(error.networkResponse.data));
+                        BBLog.e("Error: " + (error.networkResponse != null ? new String(error.networkResponse.data) : String.valueOf(error)));
                     }
                 });
     }
@@ -255,7 +256,7 @@ public class JalvivioLiaison {
 
                     @Override
                     public void onError(VolleyError error) {
-                        BBLog.e("Erroneous Jalvivio Response " + new String(error.networkResponse.data));
+                        BBLog.e("Erroneous Jalvivio Response " + (error.networkResponse != null ? new String(error.networkResponse.data) : String.valueOf(error)));
                     }
                 });
     }
@@ -305,7 +306,8 @@ public class JalvivioLiaison {
             @Override
             public void onErrorResponse(VolleyError error) {
                 BBLog.e(
-                        "Error calculating price: " + new String(error.networkResponse.data));
+                        "Error calculating price: " + (error.networkResponse != null ? new String(error.networkResponse.data) : String.valueOf(error)));
+                l.onPriceCalculated(new Bundle());
             }
         });
 
