@@ -12,6 +12,7 @@ public class GCM {
 	public static final String KEY = "YOUR_GCM_API_KEY";
 	
 	protected static String sRegistrationId;
+	private static Context sPendingSignUpCtx;
 	
 	// Retries registration up to 10 times, only counting failures that raise an IOException
 	public static String tryRegister(final Context ctx) {
@@ -34,13 +35,30 @@ public class GCM {
 
 			@Override
 			public void run() {
-				sRegistrationId = tryRegister(ctx);
+				String id = tryRegister(ctx);
+				Context pending;
+				synchronized (GCM.class) {
+					sRegistrationId = id;
+					pending = sPendingSignUpCtx;
+					sPendingSignUpCtx = null;
+				}
+				if (pending != null) {
+					JalvivioLiaison.the(pending).pushRegister(id);
+				}
 			}
 			
 		}).start();
 	}
 	
 	public static void signUpForPush(final Context ctx) {
-		JalvivioLiaison.the(ctx).pushRegister(sRegistrationId);
+		String id;
+		synchronized (GCM.class) {
+			id = sRegistrationId;
+			if (id == null) {
+				sPendingSignUpCtx = ctx.getApplicationContext();
+				return;
+			}
+		}
+		JalvivioLiaison.the(ctx).pushRegister(id);
 	}
 }
