@@ -84,7 +84,7 @@ public class CardAccountManager {
     	cardNumber = null; regCode = null; userName = null; email = null; 
     	password = null; dobMM = null; dobDD = null; dobYYYY = null; 
     	salutation = null; firstName = null; lastName = null;
-    	addressOne = null; addressTwo = null; city = null; state = null; zip = null;
+    	addressOne = null; addressTwo = null; city = null; state = null; zip = null; phone = null;
     	emailOptIn = false; termsAgreed = false;
     	ouncesRemaining = 0;
     	pxAccountInformation = null; pxSavedCreditCard = null; pxUserInformation = null; 
