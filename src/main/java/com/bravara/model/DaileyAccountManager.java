@@ -229,9 +229,11 @@ public class DaileyAccountManager {
 			nvpList.add(new BasicNameValuePair("password", password));
 			req.setEntity(new UrlEncodedFormEntity(nvpList));
 		
-			this.sendRequest(ctx, req);
+			String response = this.sendRequest(ctx, req);
 			
-			retAcct = new DaileyAccount(email, password);
+			if (response != null) {
+				retAcct = new DaileyAccount(email, password);
+			}
 		} catch (UnsupportedEncodingException e) {
 			BBLog.d("UnsupportedEncodingException while getuser: " + e.getMessage());
 		} catch (IOException e) {
