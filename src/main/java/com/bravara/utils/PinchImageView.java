@@ -106,6 +106,12 @@ public class PinchImageView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN:
                 mIsTap = false;
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int index = event.getActionIndex() == 0 ? 1 : 0;
+                mLastX = event.getX(index);
+                mLastY = event.getY(index);
+                break;
+            }
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(event.getX() - mDownX) > mTouchSlop || Math.abs(event.getY() - mDownY) > mTouchSlop) {
                     mIsTap = false;
