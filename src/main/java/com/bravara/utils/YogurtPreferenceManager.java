@@ -65,12 +65,12 @@ public class YogurtPreferenceManager {
     }
 
     public static void setVisitCount(Context ct, int count) {
-        SharedPreferences sp = ct.getSharedPreferences(YOGURT_VISITED_COUNTRY_PREFS, Context.MODE_PRIVATE);
-        sp.edit().putInt(YOGURT_VISITED_NUMBER, count);
+        SharedPreferences sp = ct.getSharedPreferences(YOGURT_VISITED_NUMBER, Context.MODE_PRIVATE);
+        sp.edit().putInt(YOGURT_VISITED_NUMBER, count).commit();
     }
 
     public static int getVisitCount(Context ct) {
-        SharedPreferences sp = ct.getSharedPreferences(YOGURT_VISITED_COUNTRY_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = ct.getSharedPreferences(YOGURT_VISITED_NUMBER, Context.MODE_PRIVATE);
         return sp.getInt(YOGURT_VISITED_NUMBER, 0);
     }
 
