@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -173,29 +174,31 @@ public class BravaRaMapWidget {
 
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append("/PromoFlavor.json?");
-        sbUrl.append("country=").append(country);
-        sbUrl.append("&countryImage=").append(countryImage);
+        sbUrl.append("country=").append(Uri.encode(country));
+        sbUrl.append("&countryImage=").append(Uri.encode(countryImage));
         sbUrl.append("&countryID=").append(countryID);
-        sbUrl.append("&flavor=").append(flavor);
+        sbUrl.append("&flavor=").append(Uri.encode(flavor));
         activity.sendServerRequest(sbUrl.toString());
     }
 
     /**
      * Copies the pixels out to a memory-mapped file on external storage so the source can be
      * recycled before the mutable copy is allocated. This avoids holding both bitmaps at once. If
-     * the file cannot be opened or mapped, the input is returned unchanged.
+     * the file cannot be opened or mapped, a mutable copy of the input is returned.
      */
     private Bitmap convertToMutable(Bitmap imgIn) {
+        File file = null;
+        RandomAccessFile randomAccessFile = null;
         try {
             //this is the file going to use temporally to save the bytes.
             // This file will not be a image, it will store the raw image data.
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+            file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
 
             //Open an RandomAccessFile
             //Make sure you have added uses-permission
             // android:name="android.permission.WRITE_EXTERNAL_STORAGE"
             //into AndroidManifest.xml file
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
 
             // get the width and height of the source bitmap.
             int width = imgIn.getWidth();
@@ -232,6 +235,19 @@ public class BravaRaMapWidget {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file.delete();
+            }
+        }
+
+        if (!imgIn.isMutable()) {
+            imgIn = imgIn.copy(imgIn.getConfig(), true);
         }
 
         return imgIn;
