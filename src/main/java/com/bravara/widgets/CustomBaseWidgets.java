@@ -475,10 +475,10 @@ public class CustomBaseWidgets {
 					JsonArray buttons_in_row = row.getAsJsonArray("widgets");
 					for (JsonElement je2 : buttons_in_row){
 						JsonObject button = je2.getAsJsonObject();
-						if (button.has("imageSource") && button.getAsJsonArray("imageSource").get(0).getAsJsonObject().has("src"))
+						if (button.has("imageSource") && button.getAsJsonArray("imageSource").get(0).getAsJsonObject().has("src") && button.has("action")){
 							images_in_row.add(button.getAsJsonArray("imageSource").get(0).getAsJsonObject().get("src").getAsString());
-						if (button.has("action"))
 							actions_in_row.add(button.getAsJsonObject("action").get("target").getAsString());
+						}
 							
 					}
 				}
@@ -569,6 +569,10 @@ public class CustomBaseWidgets {
 					}
 				});
 			}
+			else{
+				holder.images.get(0).setVisibility(View.GONE);
+				holder.images.get(0).setOnClickListener(null);
+			}
 			
 			if (pairings.get(position).size() > 1){
 				holder.images.get(1).setVisibility(View.VISIBLE);
@@ -580,6 +584,10 @@ public class CustomBaseWidgets {
 					}
 				});
 			}
+			else{
+				holder.images.get(1).setVisibility(View.GONE);
+				holder.images.get(1).setOnClickListener(null);
+			}
 			
 			if (pairings.get(position).size() > 2){
 				holder.images.get(2).setVisibility(View.VISIBLE);
@@ -590,6 +598,10 @@ public class CustomBaseWidgets {
 						meat_activity.sendServerRequest(actions.get(position).get(2));
 					}
 				});
+			}
+			else{
+				holder.images.get(2).setVisibility(View.GONE);
+				holder.images.get(2).setOnClickListener(null);
 			}
 			
 			return layout_wrap;
