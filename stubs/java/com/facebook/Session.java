@@ -56,6 +56,10 @@ public class Session {
         mCallbacks.add(callback);
     }
 
+    public void removeCallback(StatusCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }

@@ -150,10 +150,7 @@ public class CustomWidgets {
             if(!jsonObject.has("is_favorite") || !jsonObject2.has("is_favorite")) {
                 // server did not send a favorite value, sort by distance
                 if (jsonObject.has("distance") && jsonObject2.has("distance")) {
-                    if (jsonObject.get("distance").getAsDouble() < jsonObject2.get("distance").getAsDouble())
-                        ret = -1;
-                    else
-                        ret = 1;
+                    ret = Double.compare(jsonObject.get("distance").getAsDouble(), jsonObject2.get("distance").getAsDouble());
                 }
             }else{
                 // server sent a favorite value, use it
@@ -161,8 +158,8 @@ public class CustomWidgets {
                 boolean obj2Favorite = jsonObject2.get("is_favorite").getAsBoolean();
                 boolean obj1LocalFav = jsonObject.get("localFav").getAsBoolean();
                 boolean obj2LocalFav = jsonObject2.get("localFav").getAsBoolean();
-                if(obj1Favorite != obj2Favorite && obj1Favorite){
-                    ret = 1;
+                if(obj1Favorite != obj2Favorite){
+                    ret = obj1Favorite ? 1 : -1;
                 }else{
                     // locally found
                     if(obj1LocalFav != obj2LocalFav){
@@ -173,10 +170,7 @@ public class CustomWidgets {
                     }else{
                         // distance
                         if (jsonObject.has("distance") && jsonObject2.has("distance")) {
-                            if (jsonObject.get("distance").getAsDouble() < jsonObject2.get("distance").getAsDouble())
-                                ret = -1;
-                            else
-                                ret = 1;
+                            ret = Double.compare(jsonObject.get("distance").getAsDouble(), jsonObject2.get("distance").getAsDouble());
                         }
                     }
                 }
@@ -212,8 +206,8 @@ public class CustomWidgets {
                 boolean obj1FavoriteLocal = jsonObject.get("localFav").getAsBoolean();
                 boolean obj2FavoriteLocal = jsonObject2.get("localFav").getAsBoolean();
 
-                if(obj1Favorite != obj2Favorite && obj1Favorite) {
-                    ret = 1;
+                if(obj1Favorite != obj2Favorite) {
+                    ret = obj1Favorite ? 1 : -1;
                 }else{
                     if(obj1FavoriteLocal != obj2FavoriteLocal){
                         if(obj1FavoriteLocal)
@@ -373,7 +367,7 @@ public class CustomWidgets {
                 int rewardCount = 0;
 
                 if(json.has("countries_visited")) {
-                    json.get("countries_visited").getAsInt();
+                    rewardCount = json.get("countries_visited").getAsInt();
                 }
 
                 TextView messageheader = (TextView) rewardsInfo.findViewById(R.id.reward_info_header);
@@ -1520,6 +1514,7 @@ public class CustomWidgets {
                                     session.addCallback(new Session.StatusCallback() {
                                         @Override
                                         public void call(Session session, SessionState state, Exception exception) {
+                                            session.removeCallback(this);
                                             mActiveFacebookRequests--;
                                         }
                                     });
