@@ -262,10 +262,10 @@ public enum ActionType {
                             break;
                         case POP_ROOT:
                             FragmentManager fm = meatActivity.getSupportFragmentManager();
-                            if (fm != null) {
-                                // A null name with POP_BACK_STACK_INCLUSIVE pops every entry on
-                                // the back stack.
-                                meatActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            if (fm != null && fm.getBackStackEntryCount() > 0) {
+                                // Pops every entry above the first one, which holds the root
+                                // page.
+                                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 0);
                             }
                             break;
                         case TAB:
@@ -297,6 +297,10 @@ public enum ActionType {
                 BBLog.d("Action--->UPDATE");
                 // UPDATE needs a method type. PAGE does nothing, and WIDGET forwards the "widgets"
                 // string.
+                if (actionOpts.getSerializable(AppConstants.ACTION_METHOD_TYPE) == null) {
+                    BBLog.e("Action--->UPDATE with no method type");
+                    break;
+                }
                 switch ((ActionMethodTypes) actionOpts.getSerializable(AppConstants.ACTION_METHOD_TYPE)) {
                     case PAGE:
                         break;

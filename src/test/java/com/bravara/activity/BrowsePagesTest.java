@@ -182,14 +182,14 @@ public class BrowsePagesTest {
         assertEquals("M", StubServers.cms.lastRequest("/Cup.json").param("size"));
         assertEquals(3, stack(main));
 
-        // pop-root then push: back to a single page
+        // pop-root then push: the root page stays and the pushed page goes on top of it
         main.onBackPressed();
         waitForPage(app, main, "NUTRITION", "PICK A TOPPING");
         tap(main, "PICK A TOPPING");
         waitForPage(app, main, "TOPPINGS", "Pick a kind first");
         tap(main, "startOver");
         waitForPage(app, main, "FLAVORS", "Tart");
-        assertEquals(1, stack(main));
+        assertEquals(2, stack(main));
     }
 
     @Test
