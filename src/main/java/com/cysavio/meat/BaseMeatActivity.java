@@ -3,6 +3,7 @@ package com.cysavio.meat;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -316,9 +317,9 @@ public abstract class BaseMeatActivity extends HttpClientActivity implements
                         barcode.getAssociatedBarcode(barcodes);
 
                         if (!BasicUtil.empty(barcode) && !BasicUtil.empty(barcode.barcodeString)) {
-                            // The code is appended as is, e.g. "012345" gives
+                            // The code is URL encoded before it is appended, e.g. "012345" gives
                             // "/scanURL?code=012345".
-                            this.sendServerRequest("/scanURL?code=" + barcode.barcodeString);
+                            this.sendServerRequest("/scanURL?code=" + Uri.encode(barcode.barcodeString));
                         }
                     }
                     break;
@@ -674,9 +675,10 @@ public abstract class BaseMeatActivity extends HttpClientActivity implements
         }
         
         ((MeatActivity) ma).setCurrentTab(0);
-        // Resets the container to wrap its tabs. This replaces any tabBar size height set above;
-        // per-item heights still apply.
-        iosMenuContainer.getLayoutParams().height  = ViewGroup.LayoutParams.WRAP_CONTENT;
+        // Without a tabBar size height the container wraps its tabs.
+        if (!tabBar.has("size") || tabBar.getAsJsonObject("size") == null || !tabBar.getAsJsonObject("size").has("height")) {
+            iosMenuContainer.getLayoutParams().height  = ViewGroup.LayoutParams.WRAP_CONTENT;
+        }
     }
 
 }
