@@ -143,7 +143,7 @@ public abstract class HttpClientActivity extends SherlockFragmentActivity {
 			b.putBoolean("com.cysavio.meat.CALLBACK_PAGE_REQUEST",
 					request_type.equals(RequestType.PAGE));
 			b.putString("com.cysavio.meat.pageframent.url", url);
-			Intent intent = ServerUtils.createRequest(this, url,
+			Intent intent = ServerUtils.createRequest(this, url, b,
 					new ResultReceiver(null) {
 						@Override
 						protected void onReceiveResult(final int result_code,
@@ -284,7 +284,7 @@ public abstract class HttpClientActivity extends SherlockFragmentActivity {
 		// Bind to SiteService
 		Intent intent = new Intent(this, SiteService.class);
 		// Bound from onStart to onStop. BIND_AUTO_CREATE starts SiteService if it is not running.
-		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
