@@ -218,8 +218,11 @@ public class ScanActivity extends BarcodeScanActivity {
 					FileOutputStream fop = new FileOutputStream(tagFile, false);
 
 					// Write the data to the file and close the stream
-					fop.write(imageData, 0, imageData.length);
-					fop.close();
+					try {
+						fop.write(imageData, 0, imageData.length);
+					} finally {
+						fop.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
