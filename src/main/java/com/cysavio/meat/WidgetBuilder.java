@@ -265,9 +265,10 @@ public class WidgetBuilder {
 
         // Both "dataValue" and "isChecked" are required.
         final String checkbox_data = json.get("dataValue").getAsString();
-        // The initial state is applied before the listener is attached, so the data tag is written
-        // only on the first toggle.
+        // The initial state is applied before the listener is attached, so a checked box gets its
+        // data tag here.
         checkBox.setChecked(json.get("isChecked").getAsBoolean());
+        if (checkBox.isChecked()) { checkBox.setTag(R.id.widget_data_value, checkbox_data); }
 
         checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
@@ -842,7 +843,7 @@ public class WidgetBuilder {
 
             LinearLayout cell = new LinearLayout(meatActivity);
             cell.setGravity(Gravity.CENTER_HORIZONTAL);
-            cell.setLayoutParams(lp);
+            cell.setLayoutParams(new LayoutParams(lp));
 
             JsonObject jo = arrayItem.getAsJsonObject();
             View v = meatActivity.handleCreateView(layout, jo);
@@ -861,7 +862,7 @@ public class WidgetBuilder {
         if (row != null) {
             while (index % columns != 0) {
                 View v = new View(meatActivity);
-                v.setLayoutParams(lp);
+                v.setLayoutParams(new LayoutParams(lp));
                 row.addView(v);
 
                 index++;
@@ -1223,7 +1224,7 @@ public class WidgetBuilder {
                 // Each row is a horizontal LinearLayout, and widgets that build to null are
                 // skipped.
                 LinearLayout ll = new LinearLayout(meat_activity);
-                ll.setLayoutParams(llp);
+                ll.setLayoutParams(new LayoutParams(llp));
                 ll.setOrientation(LinearLayout.HORIZONTAL);
                 if (jo.has("widgets")) {
                     JsonArray widgets = jo.getAsJsonArray("widgets");
@@ -1261,7 +1262,7 @@ public class WidgetBuilder {
         int height = dpToPx(90, meat_activity);
 
         if (json.has("size")) {
-            if (json.getAsJsonObject("size").has("size")) {
+            if (json.getAsJsonObject("size").has("height")) {
                 height = dpToPx(json.getAsJsonObject("size").get("height").getAsInt(), meat_activity);
                 BBLog.d("HEIGHT: " + height);
                 rlp.height = height;
@@ -1885,8 +1886,8 @@ public class WidgetBuilder {
             }
         }
         else {
-            // After buildButton, the right button's "action" object is wired a second time, and
-            // its listeners chain as processAction describes.
+            // After buildButton, the right button's "action" object is wired a second time,
+            // replacing the chain that buildButton stored.
             if (ma.getResources().getString(R.string.bbmeat_rightnavbar_override).equals("OFF")) {
                 JsonObject right = json.getAsJsonObject("right");
                 if (right != null) {
@@ -1895,6 +1896,7 @@ public class WidgetBuilder {
                         rn.setVisibility(View.VISIBLE);
                         buildButton(ma, right, rn);
                         JsonObject action_json = (JsonObject)right.getAsJsonObject("action");
+                        rn.setTag(R.id.bbmeat_action_item, null);
                         processAction(ma, rn, action_json);
                     }
                 }
@@ -2262,9 +2264,8 @@ public class WidgetBuilder {
 	private static void addActionBarAppMenu(final BaseMeatActivity ma, JsonObject json, final boolean isFramework) {
 		JsonObject tabBar = json.getAsJsonObject("tabBar");
 
-		ActionBar ab = null;
+		ActionBar ab = ma.getSupportActionBar();
 		if (isFramework) {
-			ab = ma.getSupportActionBar();
 			ab.show();
 			ab.setDisplayShowHomeEnabled(false);
 			ab.setDisplayShowTitleEnabled(false);
@@ -2286,7 +2287,7 @@ public class WidgetBuilder {
 				@Override
 				public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fft) {
 					// Pop all back stack fragments
-					ma.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					ma.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					if (isFramework) {
 						((MeatActivity)ma).sendServerRequest(url);
 					}
@@ -2398,7 +2399,7 @@ public class WidgetBuilder {
                                     @Override
                                     public void run() {
                                         try {
-                                            ft.commitAllowingStateLoss();
+                                            commitPageTransaction(ma, pageFragment, true);
                                         }
                                         catch(Exception e) {
                                             // A second failure is ignored.
@@ -2418,7 +2419,7 @@ public class WidgetBuilder {
                                     @Override
                                     public void run() {
                                         try {
-                                            ft.commit();
+                                            commitPageTransaction(ma, pageFragment, false);
                                         }
                                         catch(Exception e) {
                                             // A second failure is ignored.
@@ -2437,6 +2438,19 @@ public class WidgetBuilder {
         }
         else {
             Toast.makeText(ma, page.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private static void commitPageTransaction(BaseMeatActivity ma, PageFragment pageFragment, boolean allowStateLoss) {
+        FragmentTransaction ft = ma.getSupportFragmentManager().beginTransaction();
+        ma.handleCustomTransaction(ft);
+        ft.add(R.id.main_frame, pageFragment);
+        ft.addToBackStack(null);
+        if (allowStateLoss) {
+            ft.commitAllowingStateLoss();
+        }
+        else {
+            ft.commit();
         }
     }
 
