@@ -170,6 +170,7 @@ public class BBImageView extends NetworkImageView {
           .getAsString();
     } else {
       BBLog.e( "Requested image build but no 'src' found!" );
+      return null;
     }
 
     //Again, ensure full image path
