@@ -69,6 +69,7 @@ public class PageFragment extends Fragment {
     private List<Selector> selectors;
     private List<Product> products;
     private ArrayList<View> endPageEvents;
+    private final ArrayList<View> anchorViews = new ArrayList<View>(); // anchored views added to the page container
 
     private LinearLayout pageContainer; // the full layout created to hold page anchors and content
     private LinearLayout pageLinearLayout; // Layout of the page, to run manipulations on when getting widget updates
@@ -266,14 +267,15 @@ public class PageFragment extends Fragment {
                     Type collectionType = new TypeToken<List<Product>>() {}.getType();
                     products = gb.create().fromJson(jo.get("products"), collectionType);
                     if(products == null || products.size() == 0) {
-                        return;
+                        products = Collections.emptyList();
+                    } else {
+                        List<Form> pforms = new ArrayList<Form>();
+                        for(Product p : products) {
+                            if(p.getAvailability() != null && p.getAvailability().getForm() != null)
+                                pforms.add(p.getAvailability().getForm());
+                        }
+                        setupForms(pforms);
                     }
-                    List<Form> pforms = new ArrayList<Form>();
-                    for(Product p : products) {
-                        if(p.getAvailability() != null && p.getAvailability().getForm() != null)
-                            pforms.add(p.getAvailability().getForm());
-                    }
-                    setupForms(pforms);
                 } else {
                     BBLog.e("ProductPage did not have a 'products' page element.");
                 }
@@ -305,7 +307,7 @@ public class PageFragment extends Fragment {
 
                         BBLog.d("Processing widget: " + json);
                         if(!json.has("type")) {
-                            BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.getAsString());
+                            BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.toString());
                             continue;
                         }
 
@@ -322,6 +324,7 @@ public class PageFragment extends Fragment {
 
                             if(v != null) {
                                 ll.addView(v, 0); // index 0 pushes the element to the top of the list
+                                anchorViews.add(v);
                             } else {
                                 BBLog.e("Could not create view from json widget: " + json);
                             }
@@ -338,7 +341,7 @@ public class PageFragment extends Fragment {
 
                         BBLog.d("Processing widget: " + json);
                         if(!json.has("type")) {
-                            BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.getAsString());
+                            BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.toString());
                             continue;
                         }
 
@@ -355,6 +358,7 @@ public class PageFragment extends Fragment {
 
                             if(v != null) {
                                 ll.addView(v, ll.getChildCount()); // index - last position pushes the element to the bottom of the list
+                                anchorViews.add(v);
                             } else {
                                 BBLog.e("Could not create view from json widget: " + json);
                             }
@@ -389,7 +393,7 @@ public class PageFragment extends Fragment {
 
                     BBLog.d("Processing widget: " + json);
                     if(!json.has("type")) {
-                        BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.getAsString());
+                        BBLog.e("Row member widget does NOT have 'type' property, can't process: " + json.toString());
                         continue;
                     }
 
@@ -461,7 +465,7 @@ public class PageFragment extends Fragment {
             // Let's check on whether we're handling a pageOverrideAction right here up front. We can
             // save time by going directly to that special action.
             json = data.getString(SAVED_JSON);
-            if(json.contains("\"pageOverrideAction\"") || json.contains("\"pageAction\"")) {
+            if(json != null && (json.contains("\"pageOverrideAction\"") || json.contains("\"pageAction\""))) {
                 return;
             }
         }
@@ -659,7 +663,7 @@ public class PageFragment extends Fragment {
 
         // For now, let's only handle one form at a time by asking the formsMap for the first iteration item
 
-        if(event_data.containsKey("formUpdate")) {
+        if(event_data.containsKey("formUpdate") && !formsMap.isEmpty()) {
             Iterator it = formsMap.entrySet().iterator();
             HashMap.Entry entry = (HashMap.Entry) it.next();
             Form form = (Form) entry.getValue();
@@ -883,12 +887,10 @@ public class PageFragment extends Fragment {
 
     public void reloadPage(String json_text, Page page) {
 
-        if(page.getTopAnchors() != null) {
-            pageContainer.removeViewAt(0);
+        for(View anchor : anchorViews) {
+            pageContainer.removeView(anchor);
         }
-        if(page.getBottomAnchors() != null) {
-            pageContainer.removeViewAt(pageContainer.getChildCount() - 1);
-        }
+        anchorViews.clear();
         if(pageLinearLayout != null) {
             pageLinearLayout.removeAllViews();
         }
