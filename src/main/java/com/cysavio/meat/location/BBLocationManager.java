@@ -31,6 +31,7 @@ public class BBLocationManager {
     private static PendingIntent locationListenerPassivePendingIntent;
     private static BBLocationUpdateRequester locationUpdateRequester;
     private static ILastLocationFinder lastLocationFinder;
+    private static boolean receiversRegistered;
 
     private BBLocationManager(Context ctx){
         BBLocationManager.ctx = ctx;
@@ -61,7 +62,9 @@ public class BBLocationManager {
      */
     public static void requestLocationUpdates(){
         IntentFilter activeUpdateFilter = new IntentFilter(LocationConstants.ACTIVE_LOCATION_UPDATE );
-        ctx.registerReceiver(activeUpdateReceiver, activeUpdateFilter );
+        if(!receiversRegistered) {
+            ctx.registerReceiver(activeUpdateReceiver, activeUpdateFilter );
+        }
         locationUpdateRequester.requestLocationUpdates(LocationConstants.MAX_TIME, LocationConstants.MAX_DISTANCE, activeCriteria, locationListenerPendingIntent );
 
         /**
@@ -69,7 +72,10 @@ public class BBLocationManager {
          * is visible.
          */
         IntentFilter intentFilter = new IntentFilter(LocationConstants.ACTIVE_LOCATION_UPDATE_PROVIDER_DISABLED );
-        ctx.registerReceiver(locProviderDisabledReceiver, intentFilter);
+        if(!receiversRegistered) {
+            ctx.registerReceiver(locProviderDisabledReceiver, intentFilter);
+            receiversRegistered = true;
+        }
 
         // With enabledOnly false this returns the best provider whether or not it is enabled. With
         // true it returns the best enabled one. A mismatch means the preferred provider is off.
@@ -94,6 +100,7 @@ public class BBLocationManager {
     public static void disableLocationUpdates(){
         ctx.unregisterReceiver(locProviderDisabledReceiver);
         ctx.unregisterReceiver(activeUpdateReceiver);
+        receiversRegistered = false;
         locationManager.removeUpdates(locationListenerPendingIntent);
         locationManager.removeUpdates(bestInactiveLocationProviderListener);
         lastLocationFinder.cancel();
@@ -104,17 +111,20 @@ public class BBLocationManager {
      */
     public static void getCurrentLocation(){
         if(lastLocationFinder !=null) {
-            AsyncTask<Void, Void, Void> findLastLocationTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Location> findLastLocationTask = new AsyncTask<Void, Void, Location>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Location doInBackground(Void... params) {
                     // The time floor is now minus 900,000 ms, which is 15 minutes.
-                    Location lastKnownLocation = lastLocationFinder.getLastBestLocation(LocationConstants.MAX_DISTANCE, System.currentTimeMillis() - LocationConstants.MAX_TIME);
+                    return lastLocationFinder.getLastBestLocation(LocationConstants.MAX_DISTANCE, System.currentTimeMillis() - LocationConstants.MAX_TIME);
+                }
+
+                @Override
+                protected void onPostExecute(Location lastKnownLocation) {
                     if(lastKnownLocation != null && locationCallback !=null) {
                         locationCallback.recentLocation(lastKnownLocation);
                     } else if(locationCallback == null){
                         Log.e(TAG, "BBLocationManager requires setLocationCallback(LocationUpdateCallback callback) to be called before performing an update." );
                     }
-                    return null;
                 }
             };
 
