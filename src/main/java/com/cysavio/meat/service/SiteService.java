@@ -57,8 +57,10 @@ import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
@@ -276,10 +278,13 @@ public class SiteService extends IntentService {
         // Ensure we URL-encode the path since Android's HttpURLConnection doesn't like random Unicode
         try {
 
-            // Call decode, in the event the data was already partially encoded externally
-            URL u = new URL(Uri.decode(action.toString()));
-            URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef());
-            action = Uri.parse(uri.toString());
+            // Call decode, in the event the data was already partially encoded externally. The
+            // query keeps its escapes, so an encoded & or = stays inside its value; only the
+            // characters a URI can't hold are encoded.
+            URL u = new URL(action.toString());
+            URI uri = new URI(u.getProtocol(), Uri.decode(u.getUserInfo()), u.getHost(), u.getPort(),
+                    Uri.decode(u.getPath()), null, Uri.decode(u.getRef()));
+            action = Uri.parse(uri.toString()).buildUpon().encodedQuery(Uri.encode(action.getEncodedQuery(), ";/?:@&=+$,%")).build();
 
         } catch (Exception e) {
             BBLog.e("BBMA", "Failed to encode request URL.", e);
@@ -625,12 +630,12 @@ public class SiteService extends IntentService {
                     break;
                 case POST:
                 case PUT:
-                    httpClientRequest = new HttpPost();
+                    httpClientRequest = (verb == HttpVerb.PUT) ? new HttpPut() : new HttpPost();
                     httpClientRequest.setURI(new URI(action.toString()));
 
-                    HttpPost post_req = ((HttpPost)httpClientRequest);
+                    HttpEntityEnclosingRequestBase post_req = ((HttpEntityEnclosingRequestBase)httpClientRequest);
 
-                    boolean isMultiPart = params.getBoolean("com.cysavio.meat.form.multi.part", false);
+                    boolean isMultiPart = params != null && params.getBoolean("com.cysavio.meat.form.multi.part", false);
                     if (isMultiPart) {
 
                         if (params.containsKey("tmpImage")){
@@ -651,7 +656,7 @@ public class SiteService extends IntentService {
                                 String[] post_data = encoded_params.split("&");
 
                                 for (int x = 0; x < post_data.length; x++) {
-                                    String[] field_data = post_data[x].split("=");
+                                    String[] field_data = post_data[x].split("=", 2);
                                     final FormBodyPart formBody = new FormBodyPart(field_data[0], new StringBody(field_data[1]));
                                     reqEntity.addPart(formBody);
                                 }
@@ -730,6 +735,7 @@ public class SiteService extends IntentService {
                         } else {
                             // we found 0 or more than one location in the redirect result
                             BBLog.e("Found more than one 'location' in a redirect!  Failing.");
+                            r.send(0, null);
                         }
                     }
                 } else {
