@@ -10,6 +10,7 @@ import com.cysavio.toolkit.util.BasicUtil;
 import java.io.File;
 import java.net.URI;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,8 +82,8 @@ public class BBApiWrapper {
         	// This string is returned unchanged when an SSLPeerUnverifiedException is caught,
         	// because that handler leaves it as is.
         	String responseString = "{status:false,error:\"SSL certificate exception occured.\"}";
+        	HttpClient httpClient = new DefaultHttpClient();
         	try {
-	            HttpClient httpClient = new DefaultHttpClient();
 
 	            origParams = allParams[0];
 
@@ -95,9 +96,9 @@ public class BBApiWrapper {
 	            if (get_params != null && get_params.size() > 0) {
 	            	for (String key : get_params.keySet()) {
 	            		String val = get_params.get(key);
-	            		// Values are appended unescaped with "&", so the URL must already hold a
+	            		// Values are URL-encoded and appended with "&", so the URL must already hold a
 	            		// query. For example, "h/p?a=1" with {b:2} becomes "h/p?a=1&b=2".
-	            		url += "&" + key + "=" + val;
+	            		url += "&" + key + "=" + URLEncoder.encode(val, "UTF-8");
 	            	}
 	            	request = new HttpGet (new URI(url).toASCIIString());
 	            }
@@ -176,6 +177,9 @@ public class BBApiWrapper {
             catch (Exception e) {
             	e.printStackTrace();
             	responseString = "{status:false,error:\"Unknown error occurred.  Please try again.\"}";
+            }
+            finally {
+            	httpClient.getConnectionManager().shutdown();
             }
 
             return responseString;
