@@ -114,6 +114,7 @@ public class PxDatabase {
                                              c.getInt(c.getColumnIndex(IS_REGISTERED)) != 0,
                                              c.getString(c.getColumnIndex(ACCESS_TOKEN)),
                                              c.getString(c.getColumnIndex(REFRESH_TOKEN)),
+                                             c.isNull(c.getColumnIndex(EXPIRATION_TIME)) ? null :
                                              new Date((long) c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000l));
             c.close();
             return identity;
