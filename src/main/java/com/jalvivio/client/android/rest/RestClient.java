@@ -395,6 +395,8 @@ public class RestClient {
 
 		} catch (ClientProtocolException e) {
 			throw new PxException(e.getMessage(), null);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	
 		// An empty 2xx body is reported as an error rather than returned as an empty object.
