@@ -150,6 +150,7 @@ public class JalvivioAPIImpl implements JalvivioAPI {
             if (ctx != null) {
                 PxDatabase pxDb = new PxDatabase(ctx);
                 DefaultIdentity defaultIdentity = pxDb.getDefaultIdentity();
+                pxDb.close();
                 if (defaultIdentity != null) {
                     printedCardNumber = defaultIdentity.cardNum;
                 }
