@@ -923,7 +923,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 	public void addIosAppMenu(final BaseMeatActivity activity,
 			final JsonObject json, final boolean isFramework) {
 		
-		JsonObject tabBar = ((JsonObject) json).getAsJsonObject("tabBar");
+		JsonObject tabBar = json.getAsJsonObject("tabBar");
 		
 		LinearLayout iosMenuContainer = ((LinearLayout) activity.findViewById(com.cysavio.meat.R.id.bbmeat_ios_menu));
 		
@@ -996,7 +996,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 			}
 		}		
 		
-		JsonArray json_array = ((JsonObject) tabBar).getAsJsonArray("items");
+		JsonArray json_array = tabBar.getAsJsonArray("items");
 		
 		int tabNumber = 0;
 		for (JsonElement je : json_array) {

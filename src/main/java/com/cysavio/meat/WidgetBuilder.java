@@ -541,7 +541,7 @@ public class WidgetBuilder {
                         );
                 // Click order per item is: copy value and label to the container and run the
                 // resets, then any earlier stored action, then the activity's handler.
-                WidgetBuilder.processAction(meat_activity, si_view, (JsonObject) selectitem_json.getAsJsonObject("didSelectAction"), extra_action);
+                WidgetBuilder.processAction(meat_activity, si_view, selectitem_json.getAsJsonObject("didSelectAction"), extra_action);
 
                 // currentlySelectedIndex is 0-based over "items". -1, the default, or an
                 // out-of-range index selects nothing.
@@ -609,7 +609,7 @@ public class WidgetBuilder {
         items = update_json.getAsJsonArray("items");
 
         for (JsonElement je : items) {
-            final JsonObject selectitem_json = (JsonObject)je.getAsJsonObject();
+            final JsonObject selectitem_json = je.getAsJsonObject();
 
             final View si_view = WidgetBuilder.buildSelectItem(meat_activity, vg, selectitem_json);
 
@@ -1895,7 +1895,7 @@ public class WidgetBuilder {
                     if (rn != null) {
                         rn.setVisibility(View.VISIBLE);
                         buildButton(ma, right, rn);
-                        JsonObject action_json = (JsonObject)right.getAsJsonObject("action");
+                        JsonObject action_json = right.getAsJsonObject("action");
                         rn.setTag(R.id.bbmeat_action_item, null);
                         processAction(ma, rn, action_json);
                     }
@@ -2488,7 +2488,7 @@ public class WidgetBuilder {
             for (JsonElement je_form : json_forms) {
             	Form form = new Form();
 
-                JsonObject jo_form = (JsonObject)je_form.getAsJsonObject();
+                JsonObject jo_form = je_form.getAsJsonObject();
 
                 // Each form needs id, method and action, and each field needs id and required. A
                 // missing or empty field value becomes "".
@@ -2500,7 +2500,7 @@ public class WidgetBuilder {
 
                 ArrayList<FormField> ffs = new ArrayList<FormField>();
                 for (JsonElement je_field : ja_fields) {
-                    JsonObject jo_f = (JsonObject)je_field.getAsJsonObject();
+                    JsonObject jo_f = je_field.getAsJsonObject();
 
                     FormField ff = new FormField();
                     ff.setId(jo_f.get("id").getAsString());

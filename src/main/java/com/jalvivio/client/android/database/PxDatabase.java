@@ -115,7 +115,7 @@ public class PxDatabase {
                                              c.getString(c.getColumnIndex(ACCESS_TOKEN)),
                                              c.getString(c.getColumnIndex(REFRESH_TOKEN)),
                                              c.isNull(c.getColumnIndex(EXPIRATION_TIME)) ? null :
-                                             new Date((long) c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000l));
+                                             new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000l));
             c.close();
             return identity;
         }
@@ -309,7 +309,7 @@ public class PxDatabase {
                                                 c.getString(c.getColumnIndex(CARD_NUM)),
                                                 c.getString(c.getColumnIndex(LOCATION_CODE)),
                                                 c.getString(c.getColumnIndex(SHORT_CARD_NUM)),
-                                                new Date((long) c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000l));
+                                                new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000l));
             c.close();
             return scn;
         }
