@@ -407,7 +407,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 				startActivity(new Intent(this, FlavorQuestVideoActivity.class));
 				break;
 			case MORE:
-				setCurrentTab(4);
+				setCurrentTab(BaseFragmentActivity.MORE_TAB_NUMBER);
 				Intent intent = new Intent(this, MoreActivity.class); 
 				intent.putExtra("com.bb.json", appMenuJson);
 				startActivity(intent);
@@ -415,7 +415,7 @@ public class MainActivity extends MeatActivity implements RemoveRewardFragment.U
 				overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
 				break;
 			case MY_CARD:
-				setCurrentTab(3);
+				setCurrentTab(BaseFragmentActivity.MY_CARD_TAB_NUMBER);
 				intent = new Intent(this, MyCardHomeActivity.class); 
 				intent.putExtra("com.bb.json", appMenuJson);
 				startActivity(intent);

@@ -55,7 +55,7 @@ public class MyCardHomeActivity extends BaseFragmentActivity {
         ab.show();
         BBAnalytics.getInstance(getApplication()).trackPageView();
 
-        this.setCurrentTab(3);
+        this.setCurrentTab(MY_CARD_TAB_NUMBER);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class MyCardLoggedInActivity extends BaseFragmentActivity {
 			}
 		});
 
-		setCurrentTab(3);
+		setCurrentTab(MY_CARD_TAB_NUMBER);
 
 	}
 

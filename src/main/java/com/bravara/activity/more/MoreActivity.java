@@ -25,7 +25,7 @@ public class MoreActivity extends NativeBaseActivity {
 		vg.addView(new RowWidget(this, R.drawable.more_mail, getString(R.string.more_mailbox), MailBoxActivity.class));
 		vg.addView(new RowWidget(this, R.drawable.more_egift, getString(R.string.more_egift), EGiftActivity.class));
 		
-		// Marks this screen as tab 4.
-		setCurrentTab(4);
+		// Marks this screen as the More tab.
+		setCurrentTab(MORE_TAB_NUMBER);
     }
 }
