@@ -248,9 +248,8 @@ public class EGiftActivity extends NativeBaseActivity {
      * to null, which makes verify fail.
      */
     public void attemptValueParse(){
-        String derped = vOtherAmt.getText().toString().replace("$","");
         try {
-            float val = Float.parseFloat(derped);
+            float val = Float.parseFloat(vOtherAmt.getText().toString().replace("$",""));
             mValue = String.format(Locale.US, "%.2f", val);
         } catch (NumberFormatException e){
             mValue = null;

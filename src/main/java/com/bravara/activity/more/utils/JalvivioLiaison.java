@@ -284,7 +284,7 @@ public class JalvivioLiaison {
             }}));
         }});
 
-        JsonObjectRequest requestReeipt
+        JsonObjectRequest requestReceipt
                 = new JsonObjectRequest(
                 CALC_PRICE_URL,
                 json,
@@ -311,7 +311,7 @@ public class JalvivioLiaison {
             }
         });
 
-        sVolleyRequests.add(requestReeipt);
+        sVolleyRequests.add(requestReceipt);
     }
 
     public void executeSale(
@@ -328,7 +328,7 @@ public class JalvivioLiaison {
             putAll(dataMap);
         }});
 
-        JsonObjectRequest requestReeipt
+        JsonObjectRequest requestReceipt
                 = new JsonObjectRequest(
                         EXECUTE_SALE_URL,
                         json,
@@ -365,7 +365,7 @@ public class JalvivioLiaison {
                     }
                 });
 
-        sVolleyRequests.add(requestReeipt);
+        sVolleyRequests.add(requestReceipt);
     }
 
     public String getCardTemplateCode(){
