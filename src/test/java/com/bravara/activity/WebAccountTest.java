@@ -49,8 +49,7 @@ public class WebAccountTest {
         assertEquals("POST", signIn.method);
         assertEquals("frozen1", signIn.param("password"));
         String key = app.app.getString(R.string.bbmeat_signed_in_value);
-        assertEquals("email=ann@example.com&password=frozen1",
-                PreferenceManager.getDefaultSharedPreferences(app.app).getString(key, null));
+        assertEquals("/SignIn.json", PreferenceManager.getDefaultSharedPreferences(app.app).getString(key, null));
 
         Taps.action(app, "com.cysavio.meat.actionmethodtype", "DISMISS").performClick();
         assertTrue(modal.isFinishing());

@@ -545,16 +545,16 @@ public class PageFragment extends Fragment {
 
         Uri search_uri = Uri.parse(form.getAction());
         search_uri = SiteService.addParamsToUri(search_uri, form_hm);
-        String query = search_uri.getQuery();
         String path = search_uri.getPath();
         // The query may hold credentials, so only the path is logged
         BBLog.d(path);
 
-        // CLEAN UP: If login attempted, store the params - do it here, not the notification handler so we
-        // avoid having extras move between activities.
+        // CLEAN UP: If login attempted, store the status (the path, never the query with its
+        // credentials) - do it here, not the notification handler so we avoid having extras move
+        // between activities.
 
         if(path != null && path.equals("/SignIn.json")) {
-            saveLoginStatusToPreferences(ma, query);
+            saveLoginStatusToPreferences(ma, path);
         }
 
         // Push along the form data that we were able to read from the form element
