@@ -16,6 +16,7 @@ import com.cysavio.meat.service.SiteService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -34,6 +35,7 @@ public class AppDriver {
     private final SiteService site;
     private final Method handleIntent;
     public Activity current;
+    private ActivityController<? extends Activity> started;
 
     public AppDriver() throws Exception {
         StubServers.start();
@@ -47,9 +49,16 @@ public class AppDriver {
 
     /** Creates, starts and resumes the activity, as the system would for the intent. */
     public <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        current = activity;
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
+        current = controller.get();
+        return controller.get();
+    }
+
+    /** Re-creates the last started activity as on a rotation: its state saved, then restored. */
+    public Activity recreate() {
+        current = started.recreate().get();
+        return current;
     }
 
     public <T extends Activity> T start(Class<T> type) {

@@ -16,8 +16,9 @@ import com.bravara.R;
 import java.util.HashMap;
 import java.util.Map;
 
-class SliderFragment extends Fragment {
+public class SliderFragment extends Fragment {
 	
+	private static final String ARG_RESOURCE_ID = "resourceId";
 	protected int mResourceId;
 	protected static final int FIND_TAB = 2;
 	protected static String FIND_BY_LOCATION = "-999";
@@ -46,8 +47,14 @@ class SliderFragment extends Fragment {
         return "Views_Find_" + (mNameLookup.containsKey(buttonId) ? mNameLookup.get(buttonId) : "NO_FLAVOR_FOUND") + "_Flavor";
     }
 
+	// Used by the system when it re-creates the fragment; the id comes back in the arguments
+	public SliderFragment() {
+	}
+
 	public SliderFragment(int resourceId) {
-		mResourceId = resourceId;
+		Bundle args = new Bundle();
+		args.putInt(ARG_RESOURCE_ID, resourceId);
+		setArguments(args);
 	}
 	
 	/**
@@ -56,6 +63,7 @@ class SliderFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		mResourceId = getArguments().getInt(ARG_RESOURCE_ID);
 		View v = new View(getActivity());
     	
     	BitmapFactory.Options options = new BitmapFactory.Options();

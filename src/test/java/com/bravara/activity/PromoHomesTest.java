@@ -62,6 +62,16 @@ public class PromoHomesTest {
     }
 
     @Test
+    public void sliderHomeKeepsItsSlideWhenRecreated() throws Exception {
+        AppDriver app = new AppDriver();
+        start(app, NativeSliderActivity.class);
+        Activity slider = app.recreate();
+        app.settle();
+        tapSlide((ViewPager) slider.findViewById(R.id.get_real_pager), 0);
+        assertOnFindTab(app.follow());
+    }
+
+    @Test
     public void promoFiveOpensTheFanChoicePage() throws Exception {
         AppDriver app = new AppDriver();
         start(app, PromoFiveHomeActivity.class);
