@@ -16,24 +16,31 @@ public class RemoveRewardFragment extends DialogFragment {
         void shouldUseReward(boolean used, int id);
     }
 
-    private final int mId;
+    private static final String ARG_ID = "id";
+
+    /** Used by the system when it re-creates the dialog; the id comes back in the arguments. */
+    public RemoveRewardFragment() {
+    }
 
     public RemoveRewardFragment(int id) {
-        mId = id;
+        Bundle args = new Bundle();
+        args.putInt(ARG_ID, id);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int id = getArguments().getInt(ARG_ID);
         return new AlertDialog.Builder(getActivity())
                 .setMessage("Use this reward now? It can only be used once.")
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ((UseReward) getActivity()).shouldUseReward(true, mId);
+                        ((UseReward) getActivity()).shouldUseReward(true, id);
                     }
                 })
                 .setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ((UseReward) getActivity()).shouldUseReward(false, mId);
+                        ((UseReward) getActivity()).shouldUseReward(false, id);
                     }
                 })
                 .create();

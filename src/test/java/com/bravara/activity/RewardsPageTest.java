@@ -62,7 +62,7 @@ public class RewardsPageTest {
     }
 
     @Test
-    public void aCouponReachedInTheSettingsModalIsUsedThere() throws Exception {
+    public void aCouponReachedInTheSettingsModalIsUsedThereAlsoAfterARotation() throws Exception {
         AppDriver app = new AppDriver();
         Activity modal = Taps.settings(app);
         Taps.action(app, "target", "/SignIn").performClick();
@@ -73,7 +73,10 @@ public class RewardsPageTest {
         ((View) app.waitForText("YOUR REWARDS").getParent()).performClick();
         app.waitForText("You have 2 rewards available.");
 
-        useCoupon(app, modal, "FREE YOGURT").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        useCoupon(app, modal, "FREE YOGURT");
+        app.recreate();
+        app.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitForText("You have 1 rewards available.");
         assertEquals(Arrays.asList(101), StubServers.cms.usedRewards());
     }
