@@ -19,12 +19,14 @@ public class Connectivity extends SherlockActivity {
      */
     private static int CONNECTIVITY_REQUESTS = 0;
 
+    // Its checks and the splash close are dropped when the screen is destroyed
+    private final Handler connectionHandler = new Handler();
+
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bbmeat_connectivity);
 
-        final Handler connectionHandler = new Handler();
         final Runnable checkConnection = new Runnable() {
 
             @Override
@@ -64,6 +66,12 @@ public class Connectivity extends SherlockActivity {
         } else {
             connectionHandler.postDelayed(checkConnection, 1000 * 10);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        connectionHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
