@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +79,10 @@ public class CMSHomeActivityTest {
         waitForSlides(home, 3);
         assertNotNull(StubServers.cms.lastRequest("/cms/home.json"));
         assertEquals(Arrays.<Object>asList("HOME", "FLAVORS", "FIND", "MY CARD", "MORE"), tabTags(home));
+        // the navigation bar's served background image takes the place of its tint once loaded
+        Object actionBar = home.getWindow().getDecorView().findViewById(
+                home.getResources().getIdentifier("action_bar_container", "id", "android"));
+        assertTrue(ReflectionHelpers.getField(actionBar, "mBackground") instanceof BitmapDrawable);
 
         NetworkImageView slide = shownSlide(home);
         assertEquals(IMG + "slide.png", slide.getImageURL());

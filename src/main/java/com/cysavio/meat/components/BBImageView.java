@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.cysavio.meat.R;
@@ -73,7 +74,8 @@ public class BBImageView extends NetworkImageView {
 
   /**
    * A relative URL gets the base URL prefixed with no separator added, so "img/a.png" becomes base
-   * + "img/a.png". A null URL is passed to setImageUrl unchanged.
+   * + "img/a.png". A null URL is passed to setImageUrl unchanged. The listener, if given, is called
+   * once the image is loaded and shown, also when the view is not laid out.
    */
   public void setUrl( String url, final OnCompleteListener listener ) {
     if ( url != null ) {
@@ -91,6 +93,21 @@ public class BBImageView extends NetworkImageView {
       mImageLoader = NetworkImageView.defaultImageLoader( ctx );
     }
     setImageUrl( url, mImageLoader );
+    if( listener != null ) {
+      mImageLoader.get( url, new ImageLoader.ImageListener() {
+        @Override
+        public void onResponse( ImageLoader.ImageContainer response, boolean isImmediate ) {
+          if( response.getBitmap() != null ) {
+            setImageBitmap( response.getBitmap() );
+            listener.onComplete();
+          }
+        }
+
+        @Override
+        public void onErrorResponse( VolleyError error ) {
+        }
+      } );
+    }
   }
 
   public void setUrl( JsonElement json ) {
